@@ -10,7 +10,7 @@ import java.net.Socket
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-actual suspend fun envoyerImprimanteReseau(hote: String, port: Int, octets: ByteArray) {
+suspend fun envoyerImprimanteReseau(hote: String, port: Int, octets: ByteArray) {
     // The blocking connect and write run on the IO dispatcher, so the suspending caller's thread
     // never blocks.
     withContext(Dispatchers.IO) {
@@ -24,10 +24,10 @@ actual suspend fun envoyerImprimanteReseau(hote: String, port: Int, octets: Byte
     }
 }
 
-actual val impressionReseauPossible: Boolean = true
+val impressionReseauPossible: Boolean = true
 
 /**
  * Draws nothing on the JVM, whatever the value of active.
  */
 @Composable
-actual fun AutorisationReseauLocal(active: Boolean) {}
+fun AutorisationReseauLocal(active: Boolean) {}

@@ -105,8 +105,8 @@ data class NouvelEnvoiForm(
     /** Version conservée dans l'historique : sans pièces jointes, avec le
      *  dernier champ des vins et de la douane remis à null. */
     fun pourHistorique(): NouvelEnvoiForm = copy(
-        vins = vins.copy(bureauAdminRegionale = null),
-        douane = douane.copy(bureau = null),
+        vins = vins.copy(document = null),
+        douane = douane.copy(factureJointe = null),
         piecesJointes = emptyList(),
         valider = false,
         imprimerEtiquette = true,
@@ -121,10 +121,10 @@ data class NouvelEnvoiForm(
         reference2 = "",
         dateLivraison = "",
         douane = douane.copy(
-            typeDeclaration = "",
-            numeroDeclaration = "",
-            delivreRestitue = "",
-            bureau = null,
+            noFacture = "",
+            montantFacture = "",
+            dateFacture = "",
+            factureJointe = null,
         ),
     )
 

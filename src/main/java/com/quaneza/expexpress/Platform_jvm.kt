@@ -39,12 +39,12 @@ private val documentsDir: File by lazy {
     File(racine, "Exp Express").apply { mkdirs() }
 }
 
-actual fun readStore(key: String): String? {
+fun readStore(key: String): String? {
     val f = java.io.File(dataDir, "$key.json")
     return if (f.exists()) f.readText() else null
 }
 
-actual fun writeStore(key: String, value: String) {
+fun writeStore(key: String, value: String) {
     val f = File(dataDir, "$key.json")
     val tmp = File(dataDir, "$key.json.tmp")
     tmp.writeText(value)
@@ -55,10 +55,10 @@ actual fun writeStore(key: String, value: String) {
 }
 
 /** Liste les imprimantes installées. */
-actual fun listPrinters(): List<String> =
+fun listPrinters(): List<String> =
     PrintServiceLookup.lookupPrintServices(null, null).map { it.name }
 
-actual suspend fun handleDocument(
+suspend fun handleDocument(
     fileName: String,
     bytes: ByteArray,
     print: Boolean,
@@ -104,7 +104,7 @@ actual suspend fun handleDocument(
 }
 
 /** Minutes écoulées depuis minuit. */
-actual fun minutesDepuisMinuit(): Int {
+fun minutesDepuisMinuit(): Int {
     val t = LocalTime.now()
     // For example, 14:35 gives 14 * 60 + 35 = 875.
     return t.hour * 60 + t.minute
@@ -131,7 +131,7 @@ private val iconeNotification: TrayIcon? by lazy {
 }
 
 /** Affiche une notification système. */
-actual fun notifier(titre: String, texte: String) {
+fun notifier(titre: String, texte: String) {
     // The icon is built and shown on the AWT event thread, not the caller's thread.
     EventQueue.invokeLater {
         iconeNotification?.displayMessage(titre, texte, TrayIcon.MessageType.INFO)
@@ -139,8 +139,13 @@ actual fun notifier(titre: String, texte: String) {
 }
 
 /** Nom du poste. */
-actual fun nomPoste(): String =
+fun nomPoste(): String =
     System.getenv("COMPUTERNAME")
         ?.takeIf { it.isNotBlank() }
         ?: runCatching { InetAddress.getLocalHost().hostName.substringBefore('.') }
             .getOrDefault("")
+
+/**
+ * Classe servant de point d'accès aux ressources pour charger l'icône de la barre système.
+ */
+private class IconeImage

@@ -10,7 +10,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
 import java.awt.FileDialog
-import java.awt.FilenameFilter
+import java.io.FilenameFilter
 import java.awt.Frame
 import java.io.File
 import kotlinx.coroutines.Dispatchers
@@ -19,7 +19,7 @@ import kotlinx.coroutines.withContext
 
 /** Sélecteur de fichier natif AWT ([FileDialog]). */
 @Composable
-actual fun rememberSelecteurFichier(
+fun rememberSelecteurFichier(
     extensions: List<String>,
     onFichier: (nom: String, octets: ByteArray) -> Unit,
 ): () -> Unit {

@@ -23,6 +23,7 @@ import io.ktor.http.content.TextContent
 import io.ktor.http.encodeURLPathPart
 import io.ktor.http.isSuccess
 import kotlinx.serialization.KSerializer
+import kotlinx.serialization.Serializable
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -141,3 +142,11 @@ class CarnetPartage(
         const val ENVOIS = "/api/envois"
     }
 }
+
+@Serializable
+private data class ResultatImport(val ajoutes: Int)
+
+@Serializable
+private data class Utilisation(
+    val adresse: Tiers
+)

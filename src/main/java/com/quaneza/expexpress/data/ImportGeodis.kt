@@ -67,14 +67,14 @@ object ImportGeodis {
                     adresse2 = v.texte("adresse (suite)", "complement d'adresse").take(35),
                     codePostal = codePostal(v.texte("code postal"), pays).take(20),
                     ville = v.texte("ville").take(70),
-                    pays = pays,
+                    codePays = pays,
                     email = v.texte("email", "e-mail").take(155),
-                    telephone = v.texte("telephone fixe").take(25),
-                    mobile = v.texte("telephone portable", "telephone mobile", "mobile")
+                    telFixe = v.texte("telephone fixe").take(25),
+                    telMobile = v.texte("telephone portable", "telephone mobile", "mobile")
                         .take(25),
-                    contact = v.texte("nom du contact", "contact").take(70),
-                    complement = v.texte("code porte").take(20),
-                    typologie = v.texte("code"),
+                    nomContact = v.texte("nom du contact", "contact").take(70),
+                    codePorte = v.texte("code porte").take(20),
+                    codeTiers = v.texte("code"),
                     particulier = when {
                         // The particulier column is tested first, so a row marked yes in both
                         // columns counts as a private person. If neither column is marked yes, the
@@ -88,13 +88,13 @@ object ImportGeodis {
                 // present or duplicated. A count such as "abc" or "-3" becomes 0.
                 val contact = Contact(
                     id = nouvelId(),
-                    nom = v.texte("surnom").take(70),
+                    libelle = v.texte("surnom").take(70),
                     adresse = adresse,
-                    nombreEnvois = v.texte("nombre d'envois")
+                    nbUtilisations = v.texte("nombre d'envois")
                         .toIntOrNull()?.coerceAtLeast(0) ?: 0,
                     instructionLivraison = v.texte("instructions pour la livraison"),
-                    agence = v.texte("agence de retrait").take(6),
-                    mode = v.texte("mode de livraison").uppercase().take(3)
+                    codeSaBureauRestant = v.texte("agence de retrait").take(6),
+                    codeProduit = v.texte("mode de livraison").uppercase().take(3)
                 )
                 // Existing contacts are checked first, so a row that matches both an existing
                 // contact and an earlier row counts only in dejaPresents.

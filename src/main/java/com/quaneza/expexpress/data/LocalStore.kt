@@ -117,13 +117,12 @@ object LocalStore {
         // Reading the settings here may already save them if their delivery modes needed updating.
         val reglages = loadSettings()
         if (reglages.carnetPartageImpose) return
-        // Stores the trimmed URL and key and turns on the shared address book. All other settings
-        // are kept through copy.
+        // Stores the trimmed URL and key, which turns on the shared address book. All other
+        // settings are kept through copy.
         saveSettings(
             reglages.copy(
-                carnetPartageUrl = url.trim(),
-                carnetPartageCle = cle.trim(),
-                carnetPartageActif = true
+                urlCarnet = url.trim(),
+                cleCarnet = cle.trim(),
             )
         )
     }
