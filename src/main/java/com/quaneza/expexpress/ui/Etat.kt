@@ -20,4 +20,18 @@ object Etat {
     val AttentionFond: Color get() = amberSoft
     val Info: Color get() = primary
     val InfoFond: Color get() = primarySoft
+
+    // Mêmes couleurs sous leur graphie en minuscules, lue par une partie des écrans.
+    @get:JvmName("getSuccesMinuscule")
+    val succes: Color get() = Succes
+    @get:JvmName("getSuccesFondMinuscule")
+    val succesFond: Color get() = SuccesFond
+    @get:JvmName("getAttentionMinuscule")
+    val attention: Color get() = Attention
+    @get:JvmName("getAttentionFondMinuscule")
+    val attentionFond: Color get() = AttentionFond
+    @get:JvmName("getInfoMinuscule")
+    val info: Color get() = Info
+    @get:JvmName("getInfoFondMinuscule")
+    val infoFond: Color get() = InfoFond
 }

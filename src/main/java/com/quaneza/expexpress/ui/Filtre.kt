@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import com.quaneza.expexpress.data.EnvoiLocal
 
 // Chaque entrée porte son libellé, son icône et sa teinte.
-private enum class Filtre(
+internal enum class Filtre(
     val libelle: String,
     val icone: ImageVector,
 ) {

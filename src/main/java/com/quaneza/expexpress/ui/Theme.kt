@@ -109,6 +109,11 @@ private val Formes = Shapes(
     extraLarge = RoundedCornerShape(28.dp)
 )
 
+/** Petites formes hors échelle Material (repères des pictogrammes). */
+object Forme {
+    val mini = RoundedCornerShape(3.dp)
+}
+
 /**
  * Styles left out here keep Material's default values. No fontFamily is set, so every style uses
  * the default family. Only the display and headline styles tighten letterSpacing.
