@@ -1,6 +1,8 @@
 package com.quaneza.expexpress.ui
 
 import androidx.compose.ui.graphics.Color
+import com.quaneza.expexpress.data.EnvoiLocal
+import com.quaneza.expexpress.data.estStatutAnomalie
 
 /**
  * Présentation d'un envoi : `libelle` et couleur.
@@ -8,4 +10,20 @@ import androidx.compose.ui.graphics.Color
 class ApparenceEnvoi private constructor(
     val libelle: String,
     val couleur: Color,
-)
+) {
+    companion object {
+        /**
+         * Apparence d'un envoi selon son état, dans l'ordre : livré, statut en anomalie, en route
+         * (validé), à valider. Libellés et teintes suivent ceux des filtres de la liste.
+         */
+        fun de(envoi: EnvoiLocal): ApparenceEnvoi = when {
+            envoi.livre -> ApparenceEnvoi("Livré", Etat.Succes)
+            estStatutAnomalie(envoi.dernierStatut) -> ApparenceEnvoi("À surveiller", danger)
+            envoi.valide -> ApparenceEnvoi("En route", Etat.Info)
+            else -> ApparenceEnvoi("À valider", Etat.Attention)
+        }
+    }
+}
+
+/** Apparence (libellé, couleur) de [envoi] dans les listes d'envois. */
+fun apparenceEnvoi(envoi: EnvoiLocal): ApparenceEnvoi = ApparenceEnvoi.de(envoi)
