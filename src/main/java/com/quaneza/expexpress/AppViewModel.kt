@@ -60,6 +60,7 @@ import kotlin.random.Random
 import kotlin.time.Clock
 import kotlin.time.ExperimentalTime
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.FlowPreview
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.debounce
 import kotlinx.coroutines.flow.drop
@@ -572,6 +573,7 @@ class AppViewModel : ViewModel() {
      * response, then shows the new shipment screen.
      */
 
+    @OptIn(FlowPreview::class)
     private fun enregistrerBrouillonAuFil() {
         viewModelScope.launch {
             // drop(1) skips the form value present when collection starts, so only later edits are
