@@ -104,7 +104,7 @@ fun ExpExpressModule(
         NavigationBackHandler(
             state = navState,
             isBackEnabled = vm.retourPossible,
-            onBack = vm::retour,
+            onBackCompleted = vm::retour,
         )
         // Hôte des messages affichés par le ViewModel.
         val snackbar = remember { SnackbarHostState() }
@@ -166,7 +166,7 @@ fun ExpExpressModule(
             }
             // The host is declared after the column in the same box, so it is drawn on top of the
             // screen, anchored to the bottom centre.
-            SnackbarHost(snackbar, modifier = Modifier.align(Alignment.BottomCenter)) { Snackbar(it) }
+            SnackbarHost(snackbar, modifier = Modifier.align(Alignment.BottomCenter), snackbar = snackbarContent)
         }
         // Confirmation d'un envoi réussi.
         vm.succes?.let { SuccesEnvoiDialog(vm, it) }
