@@ -198,10 +198,10 @@ internal fun dessinerEtiquette(d: Dessin, e: EnvoiStocke, rang: Int, total: Int,
 }
 
 /** Libellé de l'option de livraison de l'envoi, s'il y en a une. */
-private fun EnvoiStocke.optionLivraison(): String? = when (envoi.texte("optionLivraison", "typeTarif")) {
+private fun EnvoiStocke.optionLivraison(): String? = when (envoi.texte("optionLivraison")) {
     "BRT" -> "Retrait en agence ${envoi.texte("codeSaBureauRestant").orEmpty()}"
-    "DSL" -> "Livraison le ${envoi.texte("dateLivraison", "dateLivraisonDiffere")?.let { dateFrs(it) }.orEmpty()}"
-    else -> envoi.texteNonVide("heureLivraison", "heureLivraisonDiffere")?.let { "Livraison Top H : $it" }
+    "DSL" -> "Livraison le ${envoi.texte("dateLivraison")?.let { dateFrs(it) }.orEmpty()}"
+    else -> envoi.texteNonVide("heureLivraison")?.let { "Livraison Top H : $it" }
 }
 
 /** Un colis par unité de manutention (quantité dépliée), avec le poids unitaire. */

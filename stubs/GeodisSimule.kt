@@ -21,7 +21,6 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
-import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
@@ -79,14 +78,14 @@ internal class EnvoiStocke(val noSuivi: String, val noRecepisse: String, val env
 
     val expediteur: JsonObject get() = envoi.objet("expediteur") ?: JsonObject(emptyMap())
     val destinataire: JsonObject get() = envoi.objet("destinataire") ?: JsonObject(emptyMap())
-    val umgs: List<JsonObject> get() = envoi.tableau("listUmgs", "umgs").orEmpty().filterIsInstance<JsonObject>()
+    val umgs: List<JsonObject> get() = envoi.tableau("listUmgs").orEmpty().filterIsInstance<JsonObject>()
     val codeProduit: String get() = envoi.texte("codeProduit").orEmpty()
     val dateDepart: LocalDate get() = lireDate(envoi.texte("dateDepartEnlevement")) ?: LocalDate.now()
     private fun unites(u: JsonObject) = maxOf(1, u.entier("quantite") ?: 1)
     val nbColis: Int get() = umgs.sumOf { unites(it) }
-    val nbPalettes: Int get() = umgs.filter { it.booleen("palette", "typeUmg") == true }.sumOf { unites(it) }
+    val nbPalettes: Int get() = umgs.filter { it.booleen("palette") == true }.sumOf { unites(it) }
     val poids: Double?
-        get() = envoi.decimal("poidsTotal", "poidsTotalEnvoi")
+        get() = envoi.decimal("poidsTotal")
             ?: umgs.sumOf { (it.decimal("poids") ?: 0.0) * unites(it) }.takeIf { it > 0.0 }
     val livraison: Evenement? get() = evenements.lastOrNull { estLivre(it.libelle) }
 }
@@ -270,21 +269,21 @@ class GeodisSimule(
             if (tiers == null) manques += "$role obligatoire"
             else listOf("nom", "adresse1", "codePostal", "ville").forEach { exige(tiers.texte(it), "$role.$it") }
         }
-        val umgs = envoi.tableau("listUmgs", "umgs")
+        val umgs = envoi.tableau("listUmgs")
         if (umgs.isNullOrEmpty()) manques += "Aucun colis (listUmgs vide)"
         umgs?.forEachIndexed { i, u ->
             if (((u as? JsonObject)?.entier("quantite") ?: 1) < 1) manques += "listUmgs[$i].quantite doit être au moins 1"
         }
-        when (envoi.texte("optionLivraison", "typeTarif")) {
+        when (envoi.texte("optionLivraison")) {
             "BRT" -> exige(envoi.texte("codeSaBureauRestant"), "codeSaBureauRestant (retrait en agence)")
             "DSL" -> {
-                val d = envoi.texte("dateLivraison", "dateLivraisonDiffere")
+                val d = envoi.texte("dateLivraison")
                 exige(d, "dateLivraison (livraison différée)")
                 if (!d.isNullOrBlank() && lireDate(d) == null) manques += "dateLivraison $d invalide"
             }
         }
-        if (envoi.booleen("sadLivToph", "livraisonTopH") == true) {
-            exige(envoi.texte("heureLivraison", "heureLivraisonDiffere"), "heureLivraison (livraison Top H)")
+        if (envoi.booleen("sadLivToph") == true) {
+            exige(envoi.texte("heureLivraison"), "heureLivraison (livraison Top H)")
         }
         return manques.takeIf { it.isNotEmpty() }?.joinToString(" ; ")
     }
@@ -305,7 +304,7 @@ class GeodisSimule(
     }
 
     private fun enregistrer(r: JsonObject): JsonObject {
-        val liste = r.tableau("envois", "listEnvois").orEmpty()
+        val liste = r.tableau("envois").orEmpty()
         if (liste.isEmpty()) return operation(0, emptyList(), erreur = "Aucun envoi à enregistrer")
         val valider = r.booleen("validationExpeditions") == true
         val retours = mutableListOf<JsonObject>()
@@ -324,22 +323,20 @@ class GeodisSimule(
         }
         val (doc, erreurDoc) =
             if (r.booleen("documenterEnvois") == true && crees.isNotEmpty())
-                documentEtiquettes(crees, r.texteNonVide("codeTypeEtiquette", "typeImpressionEtiquette") ?: "P",
-                    r.texte("formatImpression", "formatEtiquette"))
+                documentEtiquettes(crees, r.texteNonVide("codeTypeEtiquette") ?: "P",
+                    r.texte("formatImpression"))
             else null to null
         return operation(liste.size, retours, enregistres = crees.size, valides = if (valider) crees.size else 0,
             etiquetes = if (doc != null) crees.size else 0, docEtiquette = doc, erreurEtiquette = erreurDoc)
     }
 
-    /** Numéros de suivi de la requête : la liste nommée, sinon le premier tableau de textes. */
+    /** Numéros de suivi de la requête (`listNosSuivis`). */
     private fun numeros(r: JsonObject): List<String> =
-        (r.tableau("listNosSuivis", "nosSuivi", "listNoSuivi") ?: r.values.firstOrNull { it is JsonArray } as? JsonArray)
-            .orEmpty().mapNotNull { (it as? JsonPrimitive)?.content?.trim() }
+        r.tableau("listNosSuivis").orEmpty().mapNotNull { (it as? JsonPrimitive)?.content?.trim() }
 
     private fun valider(r: JsonObject): JsonObject {
         val nos = numeros(r)
-        // Premier booléen de la requête : bordereau demandé (oui par défaut).
-        val avecBordereau = r.values.firstNotNullOfOrNull { (it as? JsonPrimitive)?.booleanOrNull } ?: true
+        val avecBordereau = r.booleen("editionBordereau") ?: true
         val valides = mutableListOf<EnvoiStocke>()
         val retours = nos.mapIndexed { i, no ->
             val e = envois[no]
@@ -384,8 +381,8 @@ class GeodisSimule(
                 .let { if (e == null) it.avecNumero(no) else it }
         }
         if (trouves.isEmpty()) return operation(nos.size, retours, erreurEtiquette = "Aucun envoi imprimable")
-        val (doc, erreur) = documentEtiquettes(trouves, r.texteNonVide("typeImpressionEtiquette", "codeTypeEtiquette") ?: "P",
-            r.texte("formatEtiquette", "formatImpression"))
+        val (doc, erreur) = documentEtiquettes(trouves, r.texteNonVide("typeImpressionEtiquette") ?: "P",
+            r.texte("formatEtiquette"))
         return operation(nos.size, retours, etiquetes = if (doc != null) trouves.size else 0, docEtiquette = doc,
             erreurEtiquette = erreur)
     }
@@ -396,8 +393,8 @@ class GeodisSimule(
         cherche.isNullOrBlank() || valeur.orEmpty().contains(cherche.trim(), ignoreCase = true)
 
     private fun rechercher(f: JsonObject): JsonArray {
-        val debut = f.texteNonVide("dateDepartDebut", "debut")?.let { lireDate(it) }
-        val fin = f.texteNonVide("dateDepartFin", "fin")?.let { lireDate(it) }
+        val debut = f.texteNonVide("dateDepartDebut")?.let { lireDate(it) }
+        val fin = f.texteNonVide("dateDepartFin")?.let { lireDate(it) }
         val noSuivi = f.texteNonVide("noSuivi")
         val noRecepisse = f.texteNonVide("noRecepisse")
         return JsonArray(envois.values
@@ -406,7 +403,7 @@ class GeodisSimule(
                     (fin == null || !e.dateDepart.isAfter(fin)) &&
                     (noSuivi == null || e.noSuivi == noSuivi) &&
                     (noRecepisse == null || e.noRecepisse == noRecepisse) &&
-                    contient(e.envoi.texte("reference1"), f.texte("reference1", "reference")) &&
+                    contient(e.envoi.texte("reference1"), f.texte("reference1")) &&
                     contient(e.destinataire.texte("nom"), f.texte("nomDest")) &&
                     contient(e.destinataire.texte("codePostal"), f.texte("codePostalDest"))
             }
@@ -461,7 +458,7 @@ class GeodisSimule(
     private fun detail(r: JsonObject): JsonElement {
         val e = envois[r.texte("noSuivi")?.trim()] ?: return JsonNull
         val livraison = e.livraison
-        val prevue = e.envoi.texte("dateLivraison", "dateLivraisonDiffere")?.let { lireDate(it) }
+        val prevue = e.envoi.texte("dateLivraison")?.let { lireDate(it) }
             ?: generateSequence(e.dateDepart.plusDays(1)) { it.plusDays(1) }
                 .first { it.dayOfWeek != DayOfWeek.SATURDAY && it.dayOfWeek != DayOfWeek.SUNDAY }
         return buildJsonObject {

@@ -128,7 +128,8 @@ class GeodisClient(private val settings: () -> Settings) {
         // The header value is identifier;timestamp;language;signature, with the timestamp taken
         // from the current clock.
         val header = serviceHeader(cleApi, s.identifiant, LANGUE, service, json)
-        val response = http.post("${s.environnement.baseUrl}/$service") {
+        // La propriété JVM expexpress.geodis.url, si elle est donnée, remplace la base de l'environnement.
+        val response = http.post("${System.getProperty("expexpress.geodis.url") ?: s.environnement.baseUrl}/$service") {
             header("X-GEODIS-Service", header)
             header("Accept", "*/*")
             setBody(TextContent(json, ContentType.Application.Json))
