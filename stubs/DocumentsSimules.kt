@@ -126,16 +126,16 @@ internal class EtiquetteEpl(largeurMm: Double, hauteurMm: Double) : Dessin {
     private fun champ(s: String) = s.replace("\\", "\\\\").replace("\"", "\\\"")
 
     override fun texte(x: Double, y: Double, taille: Double, s: String, gras: Boolean) {
-        // Polices résidentes 1 à 4 : hauteurs 12, 16, 20 et 24 points ; au-delà, la 4 agrandie.
+        // Polices résidentes 1 à 4 : hauteurs 12, 16, 20 et 24 points ; au-delà, la 4 doublée en hauteur.
         val voulu = d(taille * 1.4)
-        val (police, echelle) = when {
-            voulu <= 12 -> 1 to 1
-            voulu <= 16 -> 2 to 1
-            voulu <= 20 -> 3 to 1
-            voulu <= 30 -> 4 to 1
+        val (police, hauteur) = when {
+            voulu <= 14 -> 1 to 1
+            voulu <= 18 -> 2 to 1
+            voulu <= 22 -> 3 to 1
+            voulu <= 36 -> 4 to 1
             else -> 4 to 2
         }
-        flux.append("A${d(x)},${d(y)},0,$police,$echelle,$echelle,N,\"${champ(s)}\"\n")
+        flux.append("A${d(x)},${d(y)},0,$police,1,$hauteur,N,\"${champ(s)}\"\n")
     }
 
     override fun cadre(x: Double, y: Double, largeur: Double, hauteur: Double, epaisseur: Double) {
