@@ -487,7 +487,7 @@ private fun ColumnScope.ContenuAdresse(
     // change. The snapshot is only used for display.
     val actuelle = adresse.value
     // Chaque saisie repart de l'adresse courante au moment du changement.
-    Champ("Adresse", actuelle.adresse1, { changerRue(adresse, texteRetouche, modification, detail, responsable, texte, it) }, Modifier.fillMaxWidth(), placeholder = "N° et rue", leading = AppIcons.pin)
+    Champ("Adresse", actuelle.adresse1, { changerRue(adresse, texteRetouche, modification, detail, responsable, texte, it) }, Modifier.fillMaxWidth(), placeholder = "N° et rue", icone = AppIcons.pin)
     Champ("Complément (facultatif)", actuelle.adresse2, { changerComplement(adresse, texteRetouche, modification, detail, responsable, texte, it) }, Modifier.fillMaxWidth(), placeholder = "Bâtiment, étage, lieu-dit…")
     Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
         // The row gives 40% of its width to the postal code and 60% to the city, and the postal

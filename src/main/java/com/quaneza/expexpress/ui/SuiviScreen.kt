@@ -379,7 +379,7 @@ internal fun ColumnScope.rechercheContenu(
     // when resultatsRecherche is not null.
     Carte(
         titre = "Où est mon colis ?",
-        accent = AppIcons.pin,
+        icone = AppIcons.pin,
         couleur = Primary,
         contenu = {
             rechercheCarteColis(compact, trouves, q, numero, vm, saisieDelegate)
@@ -389,10 +389,10 @@ internal fun ColumnScope.rechercheContenu(
     // Recherche avancée chez GEODIS.
     Carte(
         titre = "Recherche avancée",
-        accent = AppIcons.search,
+        icone = AppIcons.search,
         couleur = MaterialTheme.colorScheme.secondary,
         sousTitre = "Chez GEODIS, par dates de départ, référence ou destinataire",
-        titreDepliable = {
+        entete = {
             boutonAvancee(avanceeDelegate)
         },
         contenu = {
@@ -463,7 +463,7 @@ internal fun ColumnScope.rechercheContenu(vm: AppViewModel) {
         titre = "En route",
         sousTitre = if (enRoute.isEmpty()) "Aucun envoi en cours de livraison" else "Vos derniers envois pas encore livrés",
         icone = AppIcons.camion,
-        teinte = Etat.info,
+        couleur = Etat.info,
         pied = {
             enRoute.forEachIndexed { i, e ->
                 if (i > 0) HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)
@@ -476,7 +476,7 @@ internal fun ColumnScope.rechercheContenu(vm: AppViewModel) {
         Carte(
             titre = "Livrés récemment",
             icone = AppIcons.cercleCoche,
-            teinte = Etat.succes,
+            couleur = Etat.succes,
             pied = {
                 livres.forEachIndexed { i, e ->
                     if (i > 0) HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)
@@ -700,12 +700,13 @@ internal fun DetailEnvoi(vm: AppViewModel, detail: EnvoiDetail) {
     }
 
     DeuxColonnes(
+        ratio = 1.5f,
         gauche = {
             // Dernier événement en évidence
             Carte {
                 detailEnvoiDernier(compact, detail, dernier)
             }
-            Carte(actionTitre = "Historique", actionIcone = AppIcons.activite, actionCouleur = MaterialTheme.colorScheme.tertiary, actionBadge = "${detail.listSuivis.size} événement(s)") {
+            Carte(titre = "Historique", icone = AppIcons.activite, couleur = MaterialTheme.colorScheme.tertiary, badge = "${detail.listSuivis.size} événement(s)") {
                 detailEnvoiListeSuivis(detail)
             }
         },
@@ -717,10 +718,10 @@ internal fun DetailEnvoi(vm: AppViewModel, detail: EnvoiDetail) {
                     if (!envoi.valide) {
                         // The single tracking number is wrapped in a list because the view model
                         // acts on batches.
-                        BoutonDegrade("Valider cet envoi", { vm.validerEnvois(listOf(envoi.noSuivi)) }, Modifier.fillMaxWidth(), icone = AppIcons.cercleCoche, actif = !vm.occupe)
-                        BoutonDoux("Modifier l'envoi", { vm.modifierEnvoi(envoi) }, Modifier.fillMaxWidth(), icone = AppIcons.edit, actif = !vm.occupe)
+                        BoutonDegrade("Valider cet envoi", { vm.validerEnvois(listOf(envoi.noSuivi)) }, Modifier.fillMaxWidth(), icone = AppIcons.cercleCoche, enabled = !vm.occupe)
+                        BoutonDoux("Modifier l'envoi", { vm.modifierEnvoi(envoi) }, Modifier.fillMaxWidth(), icone = AppIcons.edit, enabled = !vm.occupe)
                     }
-                    BoutonDoux("Voir l'étiquette", { vm.imprimerEtiquettes(listOf(envoi.noSuivi), false) }, Modifier.fillMaxWidth(), icone = AppIcons.file, actif = !vm.occupe)
+                    BoutonDoux("Voir l'étiquette", { vm.imprimerEtiquettes(listOf(envoi.noSuivi), false) }, Modifier.fillMaxWidth(), icone = AppIcons.file, enabled = !vm.occupe)
                     BoutonDoux(
                         "Prévenir le destinataire",
                         {
@@ -732,13 +733,16 @@ internal fun DetailEnvoi(vm: AppViewModel, detail: EnvoiDetail) {
                         Modifier.fillMaxWidth(),
                         icone = AppIcons.mail,
                     )
-                    // Unlike the first three actions, this button has no `actif` argument tied to
+                    // Unlike the first three actions, this button has no `enabled` argument tied to
                     // `vm.occupe`.
                     BoutonDoux("Refaire cet envoi", { vm.refaireEnvoi(envoi) }, Modifier.fillMaxWidth(), icone = AppIcons.reset)
                 }
             }
             // Incident de livraison : e-mail au responsable GEODIS
-            Carte {
+            Carte(
+                titre = "Incident de livraison", icone = AppIcons.alert, couleur = Logistique.tamponRouge,
+                sousTitre = "E-mail à ${vm.settings.responsableGeodis.nom.ifBlank { "votre responsable" }} (GEODIS)",
+            ) {
                 BoutonDoux("Défaut de livraison", { incident.value = IncidentLivraison.DEFAUT }, Modifier.fillMaxWidth(), icone = AppIcons.alert)
                 BoutonDoux("Modifier la livraison", { incident.value = IncidentLivraison.MODIFICATION }, Modifier.fillMaxWidth(), icone = AppIcons.pin)
             }
