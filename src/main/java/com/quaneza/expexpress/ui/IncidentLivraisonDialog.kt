@@ -23,6 +23,10 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
@@ -31,6 +35,8 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Email
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -607,7 +613,12 @@ private fun ColumnScope.apercuMailContent(resp: ResponsableGeodis, copies: Mutab
     // marked as in progress.
     ChampMessage(texte.value, { texteChanged(texte, texteRetouche, it) }, !envoiEnCours.value)
 
-    // Mention de signature ajoutée automatiquement + accès rapide au texte d'origine si retouché.
+    ligneSignature(resp, objet, texte, texteRetouche, estEnModeModification, detail, destinataire)
+}
+
+// Mention de signature ajoutée automatiquement + accès rapide au texte d'origine si retouché.
+@Composable
+private fun ligneSignature(resp: ResponsableGeodis, objet: MutableState<String>, texte: MutableState<String>, texteRetouche: MutableState<Boolean>, estEnModeModification: Boolean, detail: EnvoiDetail, destinataire: MutableState<NouvelleAdresse>) {
     Row(
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -690,7 +701,11 @@ private fun ColumnScope.corpsDialogue(
             ) {
                 // The weights split the width left after the 14dp gap in a 45/55 ratio: at 1014dp,
                 // the 1000dp remaining gives 450dp to the left and 550dp to the right.
-                gaucheContent(Modifier.weight(0.90f))
+                Column(Modifier.weight(0.90f), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+                    gaucheContent(Modifier.fillMaxWidth())
+                    // Side by side, the left half ends with a large mail icon.
+                    boiteMail()
+                }
                 droiteContent(Modifier.weight(1.10f))
             }
         } else {
@@ -701,9 +716,66 @@ private fun ColumnScope.corpsDialogue(
                 // In stacked mode both halves take the full width, with the shipment half placed
                 // above the mail fields.
                 gaucheContent(Modifier.fillMaxWidth())
-                droiteContent(Modifier.fillMaxWidth())
+                champsMailEmpiles(modification, detail, responsable, adresse, texteRetouche, texte, copies, objet, Modifier.fillMaxWidth())
             }
         }
+    }
+}
+
+/*
+ * Mail fields of the stacked (narrow) dialog: the sender address from the responsable, then plain
+ * fields for copies, subject and body text, the body kept in a bounded scrolling box. Every edit is
+ * written straight into the MutableState holders passed in; nothing is sent from here.
+ */
+@Composable
+private fun champsMailEmpiles(
+    modification: Boolean,
+    detail: EnvoiDetail,
+    responsable: ResponsableGeodis,
+    adresse: MutableState<NouvelleAdresse>,
+    texteRetouche: MutableState<Boolean>,
+    texte: MutableState<String>,
+    copies: MutableState<String>,
+    objet: MutableState<String>,
+    modifier: Modifier,
+) {
+    Column(
+        modifier = modifier.fillMaxWidth().padding(12.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        Text("Envoyer depuis :", fontWeight = FontWeight.Bold)
+        // The sender address is shown as plain text and cannot be edited in this dialog.
+        Text(responsable.email)
+        OutlinedTextField(
+            value = copies.value,
+            onValueChange = { copies.value = it },
+            label = { Text("En copie") },
+            modifier = Modifier.fillMaxWidth(),
+        )
+        OutlinedTextField(
+            value = objet.value,
+            onValueChange = { objet.value = it },
+            label = { Text("Objet") },
+            modifier = Modifier.fillMaxWidth(),
+        )
+        // weight(1f, fill = false) lets the body box take leftover column space without
+        // being forced to fill it, while heightIn keeps it between 190dp and 380dp
+        // whatever the dialog height.
+        Box(modifier = Modifier.weight(1f, fill = false).heightIn(min = 190.dp, max = 380.dp).fillMaxWidth()) {
+            // Any keystroke in the body also sets texteRetouche to true, and nothing here
+            // sets it back to false. verticalScroll lets long text scroll inside the
+            // bounded box.
+            OutlinedTextField(
+                value = texte.value,
+                onValueChange = {
+                    texte.value = it
+                    texteRetouche.value = true
+                },
+                label = { Text("Texte") },
+                modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()),
+            )
+        }
+        ligneSignature(responsable, objet, texte, texteRetouche, modification, detail, adresse)
     }
 }
 
@@ -847,4 +919,24 @@ private class EnvoyerAction(
      */
     override fun invoke() =
         envoyer(envoyeur, bloquant, scope, envoiEnCours, erreur, responsable, listeCopies, onEnvoye, objet, texte)
+}
+
+// A fixed 210dp light grey rounded box with the icon centred in it; it has no
+// input or click handling.
+@Composable
+private fun boiteMail() {
+    Box(
+        modifier = Modifier
+            .fillMaxWidth()
+            .height(210.dp)
+            .background(Color(0xFFF0F0F0), RoundedCornerShape(6.dp)),
+        contentAlignment = Alignment.Center,
+    ) {
+        Icon(
+            imageVector = Icons.Filled.Email,
+            contentDescription = "boîte mail",
+            modifier = Modifier.size(150.dp),
+            tint = Color(0xFF007EFF),
+        )
+    }
 }

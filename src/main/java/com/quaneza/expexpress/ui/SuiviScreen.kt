@@ -39,12 +39,14 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.platform.UriHandler
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.quaneza.expexpress.AppViewModel
@@ -164,6 +166,15 @@ private fun LigneResultat(e: EnvoiSimple, onClick: () -> Unit) {
 @Composable
 private fun AdresseZoom(titre: String, t: TiersZoom?) {
     if (t == null) return
+    // En mode compact, le bloc d'adresse se réduit au titre, au nom et à la ville, sans avatar.
+    if (LocalCompact.current) {
+        Text(titre.uppercase(), style = MaterialTheme.typography.labelSmall,
+            color = MaterialTheme.colorScheme.onSurfaceVariant, fontWeight = FontWeight.Bold)
+        Text(t.nom.orEmpty(), fontWeight = FontWeight.SemiBold)
+        // Postal code and city are joined by one space, for example "69001 Lyon".
+        Text("${t.codePostal.orEmpty()} ${t.ville.orEmpty()}", color = MaterialTheme.colorScheme.onSurfaceVariant)
+        return
+    }
     Row(
         modifier = Modifier.padding(bottom = 4.dp),
         horizontalArrangement = Arrangement.spacedBy(12.dp),
@@ -375,31 +386,35 @@ internal fun ColumnScope.rechercheContenu(
     referenceDelegate: MutableState<String>,
     nomDestDelegate: MutableState<String>,
 ) {
-    // There are always two cards, parcel search then advanced search, followed by results only
-    // when resultatsRecherche is not null.
-    Carte(
-        titre = "Où est mon colis ?",
-        icone = AppIcons.pin,
-        couleur = Primary,
-        contenu = {
-            rechercheCarteColis(compact, trouves, q, numero, vm, saisieDelegate)
-        },
-    )
+    // Wide layouts get two cards, parcel search then advanced search; compact ones get the single
+    // quick-search card. Results follow only when resultatsRecherche is not null.
+    if (compact) {
+        RechercheCompacte(vm, trouves, q, numero, saisieDelegate)
+    } else {
+        Carte(
+            titre = "Où est mon colis ?",
+            icone = AppIcons.pin,
+            couleur = Primary,
+            contenu = {
+                rechercheCarteColis(compact, trouves, q, numero, vm, saisieDelegate)
+            },
+        )
 
-    // Recherche avancée chez GEODIS.
-    Carte(
-        titre = "Recherche avancée",
-        icone = AppIcons.search,
-        couleur = MaterialTheme.colorScheme.secondary,
-        sousTitre = "Chez GEODIS, par dates de départ, référence ou destinataire",
-        entete = {
-            boutonAvancee(avanceeDelegate)
-        },
-        contenu = {
-            rechercheFormulaireAvance(
-                vm, avanceeDelegate, debutDelegate, finDelegate, referenceDelegate, nomDestDelegate)
-        },
-    )
+        // Recherche avancée chez GEODIS.
+        Carte(
+            titre = "Recherche avancée",
+            icone = AppIcons.search,
+            couleur = MaterialTheme.colorScheme.secondary,
+            sousTitre = "Chez GEODIS, par dates de départ, référence ou destinataire",
+            entete = {
+                boutonAvancee(avanceeDelegate)
+            },
+            contenu = {
+                rechercheFormulaireAvance(
+                    vm, avanceeDelegate, debutDelegate, finDelegate, referenceDelegate, nomDestDelegate)
+            },
+        )
+    }
 
     // Résultats de la recherche avancée.
     vm.resultatsRecherche?.let { resultats ->
@@ -424,6 +439,140 @@ internal fun ColumnScope.rechercheContenu(
                     contenu = {
                         rechercheResultats(resultats, vm)
                     },
+                )
+            }
+        }
+    }
+}
+
+/*
+ * Compact search: the quick-search card (tracking number, reference, recipient, city… when it is
+ * in the history), then the advanced search unfolded by a button (RechercheDepliable). The typed
+ * text belongs to Recherche and is read and written here through its delegate.
+ */
+@Composable
+private fun RechercheCompacte(
+    vm: AppViewModel,
+    trouves: List<EnvoiLocal>,
+    q: String,
+    numero: String?,
+    saisieDelegate: MutableState<String>,
+) {
+    var saisie by saisieDelegate
+    // Recherche rapide : numéro de suivi, réf., destinataire, ville… (s’il est dans l’historique)
+    Carte {
+        BarreRecherche(saisie, { saisie = it }, "N° suivi, réf., destinataire, ville…")
+        if (numero != null) {
+            Spacer(Modifier.height(8.dp))
+            // Numbers longer than 16 characters are shortened on the label only:
+            // "ABCDEFGH12345678WXYZ" shows as "ABCDEFGH…78WXYZ". The click still opens the
+            // full number.
+            BoutonDegrade("Suivre ${if (numero.length > 16) "${numero.take(8)}…${numero.takeLast(6)}" else numero}", { vm.afficherSuivi(numero) }, icone = AppIcons.pin)
+        }
+        // The banner needs all three conditions to hold. A valid-looking number never
+        // shows it, even when it is absent from the history, and a one-character query
+        // always does.
+        if (q.isNotEmpty() && numero == null && trouves.isEmpty()) {
+            Spacer(Modifier.height(8.dp)); Text("Aucun envoi ne correspond.", color = Logistique.tamponRouge, style = MaterialTheme.typography.bodyMedium)
+        }
+        if (trouves.isNotEmpty()) {
+            Spacer(Modifier.height(10.dp))
+            Text("Dans votre historique", style = MaterialTheme.typography.labelMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
+            trouves.forEach { e ->
+                Spacer(Modifier.height(6.dp))
+                LigneEnvoiSuivi(e) { vm.afficherSuivi(e.noSuivi) }
+            }
+        }
+    }
+    // Recherche avancée : un bouton dévoile le formulaire.
+    Carte(titre = "Recherche avancée", icone = AppIcons.search, couleur = MaterialTheme.colorScheme.secondary) {
+        RechercheDepliable(vm)
+    }
+}
+
+/*
+ * Renders a search panel whose first button only opens or closes a collapsible form. The four
+ * field values are saveable state declared outside the animated block, so they survive
+ * recomposition and configuration changes and are kept while the form is hidden. Only the second
+ * button reads them, building a FiltreRechercheEnvois that it passes to vm.rechercher. Both
+ * buttons are disabled while vm.occupe is true, so a new search cannot start while the view model
+ * reports it is busy.
+ */
+/** Recherche : bouton + formulaire dévoilé par AnimatedVisibility. */
+@OptIn(ExperimentalLayoutApi::class)
+@Composable private fun RechercheDepliable(vm: AppViewModel) {
+    // formVisible starts false, so the form stays hidden until the first tap; because the value is
+    // saveable, an open form stays open after rotation.
+    var formVisible by rememberSaveable { mutableStateOf(false) }
+    // debut and fin hold the raw strings from the date fields, and nothing here parses or orders
+    // them, so an end date before the start date is sent exactly as typed.
+    var debut by rememberSaveable { mutableStateOf("") }
+    var fin by rememberSaveable { mutableStateOf("") }
+    var reference by rememberSaveable { mutableStateOf("") }
+    var nomDest by rememberSaveable { mutableStateOf("") }
+    Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        BoutonDegrade(
+            texte = "Rechercher",
+            onClick = { formVisible = !formVisible },
+            enabled = !vm.occupe,
+        )
+        // Expanding from the top and shrinking back toward it keeps the toggle button fixed while
+        // the form slides open or closed beneath it.
+        AnimatedVisibility(
+            visible = formVisible,
+            enter = expandVertically(expandFrom = Alignment.Top) + fadeIn(),
+            exit = shrinkVertically(shrinkTowards = Alignment.Top) + fadeOut(),
+        ) {
+            Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                FlowRow(
+                    horizontalArrangement = Arrangement.spacedBy(8.dp),
+                    verticalArrangement = Arrangement.spacedBy(8.dp),
+                ) {
+                    // Clearing both dates makes them blank, so the next submission sends null for
+                    // debut and fin instead of an empty string.
+                    TextButton(onClick = { debut = ""; fin = "" }) {
+                        Text("Toutes les dates")
+                    }
+                }
+                // weight(1f) on each date field makes the two fields share the row width equally.
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    ChampDate(
+                        libelle = "Départ du", valeur = debut,
+                        onValeurChange = { debut = it },
+                        pleine = true, modifier = Modifier.weight(1f),
+                    )
+                    ChampDate(
+                        libelle = "au", valeur = fin,
+                        onValeurChange = { fin = it },
+                        pleine = true, modifier = Modifier.weight(1f),
+                    )
+                }
+                LigneAdaptative {
+                    ChampTexte(
+                        libelle = "Référence", valeur = reference,
+                        onValeurChange = { reference = it },
+                    )
+                    ChampTexte(
+                        libelle = "Destinataire", valeur = nomDest,
+                        onValeurChange = { nomDest = it },
+                    )
+                }
+                // ifBlank turns an empty or whitespace-only value such as "  " into null, but a
+                // non-blank value is sent untrimmed, so " A12 " stays " A12 ". Submitting does not
+                // close the form.
+                BoutonDegrade(
+                    texte = "Rechercher",
+                    onClick = {
+                        vm.rechercher(
+                            FiltreRechercheEnvois(
+                                dateDepartDebut = debut.ifBlank { null },
+                                dateDepartFin = fin.ifBlank { null },
+                                reference1 = reference.ifBlank { null },
+                                nomDest = nomDest.ifBlank { null },
+                            )
+                        )
+                    },
+                    enabled = !vm.occupe,
                 )
             }
         }
@@ -743,6 +892,15 @@ internal fun DetailEnvoi(vm: AppViewModel, detail: EnvoiDetail) {
                 titre = "Incident de livraison", icone = AppIcons.alert, couleur = Logistique.tamponRouge,
                 sousTitre = "E-mail à ${vm.settings.responsableGeodis.nom.ifBlank { "votre responsable" }} (GEODIS)",
             ) {
+                // The reminder shows only when both the name and the e-mail of the configured
+                // depot manager are blank.
+                val penserVector = with(vm.settings.responsableGeodis) { nom.isBlank() && email.isBlank() }
+                if (penserVector) {
+                    Text(
+                        "Après confirmation, pensez à contacter aussi le responsable de dépôt si une remise a été payée en cash.",
+                        color = MaterialTheme.colorScheme.error,
+                    )
+                }
                 BoutonDoux("Défaut de livraison", { incident.value = IncidentLivraison.DEFAUT }, Modifier.fillMaxWidth(), icone = AppIcons.alert)
                 BoutonDoux("Modifier la livraison", { incident.value = IncidentLivraison.MODIFICATION }, Modifier.fillMaxWidth(), icone = AppIcons.pin)
             }
@@ -764,9 +922,32 @@ internal fun DetailEnvoi(vm: AppViewModel, detail: EnvoiDetail) {
                 // Poste à l'origine de l'envoi, s'il est connu
                 Info("Créé par", envoi?.creePar?.takeIf { it.isNotBlank() }?.let { "Poste $it" })
             }
-            Carte {
-                AdresseZoom("De", detail.expediteur)
-                AdresseZoom("À", detail.destinataire)
+            bloc("Infos destinataire") {
+                // takeIf turns an empty name-and-city string into null, the same as the two URLs
+                // when they are absent. The URI handler is passed together with these rows.
+                LignesDonnees(
+                    listOf(
+                        "Nom, ville" to listOfNotNull(detail.destinataire?.nom, detail.destinataire?.ville).joinToString(", ").takeIf { it.isNotEmpty() },
+                        "Télécharger bon / facture" to detail.urlPreuveLivraison,
+                        "Derniers événements" to detail.urlSuiviDestinataire,
+                    ),
+                    uriHandler = uri,
+                    modifier = Modifier.fillMaxWidth(),
+                )
+            }
+            if (compact) {
+                Carte(titre = "Trajet", icone = AppIcons.Carte, couleur = MaterialTheme.colorScheme.secondary) {
+                    // The sender gives the departure and the recipient the arrival, with a spacer between
+                    // the two blocks.
+                    AdresseZoom("Départ", detail.expediteur)
+                    Spacer(Modifier.height(10.dp))
+                    AdresseZoom("Arrivée", detail.destinataire)
+                }
+            } else {
+                Carte {
+                    AdresseZoom("De", detail.expediteur)
+                    AdresseZoom("À", detail.destinataire)
+                }
             }
         },
     )
@@ -776,4 +957,36 @@ internal fun DetailEnvoi(vm: AppViewModel, detail: EnvoiDetail) {
 @Composable
 private fun Info(libelle: String, valeur: String?) {
     if (!valeur.isNullOrBlank()) LigneInfo(libelle, valeur)
+}
+
+/** Bloc titré de la fiche, plus serré en mode compact. */
+@Composable
+private fun bloc(
+    titre: String,
+    compact: Boolean = false,
+    modifier: Modifier = Modifier,
+    contenu: @Composable ColumnScope.() -> Unit,
+) {
+    Carte(modifier, titre = titre, padding = PaddingValues(if (compact) 12.dp else 16.dp), contenu = contenu)
+}
+
+/**
+ * Lignes « libellé : valeur » ; une valeur absente est omise. Avec [uriHandler], une valeur qui est
+ * une adresse web devient un lien qui l'ouvre.
+ */
+@Composable
+private fun LignesDonnees(
+    lignes: List<Pair<String, String?>>,
+    modifier: Modifier = Modifier,
+    uriHandler: UriHandler? = null,
+) {
+    Column(modifier) {
+        lignes.forEach { (libelle, valeur) ->
+            if (uriHandler != null && valeur != null && valeur.startsWith("http")) {
+                TextButton(onClick = { uriHandler.openUri(valeur) }) { Text(libelle) }
+            } else {
+                Info(libelle, valeur)
+            }
+        }
+    }
 }
