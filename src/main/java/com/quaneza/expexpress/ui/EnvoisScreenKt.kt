@@ -1,12 +1,23 @@
 /*
+ * Parts of the envois screen (EnvoisScreen.kt) called from there: the action row for the current
+ * selection, the header of the pending-shipments banner, and the helpers that write a new
+ * selection.
+ *
  * Builds the action row for the current selection of envoi tracking numbers; every button hands
  * the selection to AppViewModel, and the buttons are disabled while vm.occupe is true.
  */
 package com.quaneza.expexpress.ui
 
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.FlowRowScope
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.widthIn
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -17,11 +28,12 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.quaneza.expexpress.AppViewModel
+import com.quaneza.expexpress.data.EnvoiLocal
 
 // Action row of the envois screen: the selection summary, the icon button and the buttons
 // that validate, print, export and delete the selected envois.
 @Composable
-private fun FlowRowScope.envoisActions(
+internal fun FlowRowScope.envoisActions(
     selection: Set<String>, vm: AppViewModel,
     selectionBrute: MutableState<Set<String>>,
     confirmerSuppression: MutableState<Boolean>
@@ -46,4 +58,62 @@ private fun FlowRowScope.envoisActions(
     BoutonDoux("Exporter", { vm.exporterEnvois(choisis) }, modifier = Modifier.align(Alignment.CenterVertically), icon = AppIcons.telecharger, height = 36.dp, containerColor = surfaceCarte, enabled = !vm.occupe)
     // This button deletes nothing; it only sets the confirmation flag to true.
     BoutonDoux("Supprimer", { confirmerSuppression.value = true }, modifier = Modifier.align(Alignment.CenterVertically), icon = AppIcons.trash, contentColor = danger, containerColor = dangerSoft, height = 36.dp, enabled = !vm.occupe)
+}
+
+/*
+ * Builds the header of the pending-shipments screen: a parcel pile sized from the view model's
+ * pending list, a message with its count, and a select-all control placed inline on wide screens
+ * or below the row on compact ones.
+ */
+@Composable
+internal fun EnvoisEnTete(compact: Boolean, selectionner: (Collection<String>) -> Unit, vm: AppViewModel) {
+    // Holding the control in a lambda lets one definition be emitted in either position.
+    val toutSelectionner: @Composable () -> Unit = { ValiderEnvoisButton(selectionner, vm) }
+    Column(modifier = Modifier.fillMaxWidth().padding(if (compact) 12.dp else 16.dp)) {
+        Row(
+            horizontalArrangement = Arrangement.spacedBy(12.dp),
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            // Compact mode caps the pile at 64 dp instead of 120 dp and passes 4 instead of 8.
+            PileColis(vm.envoisAValider.size, 0, Modifier.widthIn(max = if (compact) 64.dp else 120.dp), if (compact) 4 else 8)
+            // Weight 1 gives the text all leftover row width, so the pile and control keep their
+            // own sizes.
+            Text("${vm.envoisAValider.size} envoi(s) attendent sur le quai. Validez-les ensemble pour obtenir un seul bordereau.", modifier = Modifier.weight(1f), color = MaterialTheme.colorScheme.onTertiaryContainer)
+            // Shown inline only when not compact, so the control appears exactly once in either
+            // layout.
+            if (!compact) toutSelectionner()
+        }
+        // On narrow screens the select-all control moves below the row, aligned to the end.
+        if (compact) Box(modifier = Modifier.align(Alignment.End)) { toutSelectionner() }
+    }
+}
+
+/*
+ * Writes a new set of selected noSuivi values into a Compose state, adding or removing either a
+ * whole list of envois or a single one.
+ */
+internal fun toggleAllEnvois(
+    selection: Set<String>,
+    envois: List<EnvoiLocal>,
+    selectionBrute: MutableState<Set<String>>,
+    tous: Boolean
+) {
+    // Set arithmetic ignores duplicates, so adding an already selected noSuivi or removing an
+    // absent one leaves the selection unchanged.
+    val set = if (tous) {
+        selection + envois.map { it.noSuivi }
+    } else {
+        selection - envois.map { it.noSuivi }.toSet()
+    }
+    selectionBrute.value = set
+}
+
+internal fun toggleEnvoi(
+    selection: Set<String>,
+    envoi: EnvoiLocal,
+    selectionBrute: MutableState<Set<String>>,
+    it: Boolean
+) {
+    selectionBrute.value =
+        if (it) selection + envoi.noSuivi else selection - envoi.noSuivi
 }
