@@ -519,7 +519,7 @@ private fun EnTeteEnvois(vm: AppViewModel, compact: Boolean, liste: List<EnvoiLo
                         BoutonDoux(
                             if (vm.actualisationStatuts) "Actualisation…" else if (compact) "Statuts" else "Actualiser les statuts",
                             { vm.actualiserStatuts(true) },
-                            icon = AppIcons.actualiser,
+                            icone = AppIcons.actualiser,
                             hauteur = 44.dp,
                             enabled = !vm.actualisationStatuts
                         )
@@ -529,13 +529,13 @@ private fun EnTeteEnvois(vm: AppViewModel, compact: Boolean, liste: List<EnvoiLo
                     if (vm.envois.isNotEmpty()) BoutonDoux(
                         "Exporter",
                         { vm.exporterEnvois(liste) },
-                        icon = AppIcons.telecharger,
+                        icone = AppIcons.telecharger,
                         hauteur = 44.dp,
                         enabled = !vm.occupe && liste.isNotEmpty()
                     )
                     // Resets the form before switching screens, so the new shipment starts from a
                     // fresh form.
-                    if (!compact) BoutonDegrade("Nouvel envoi", { vm.reinitialiserFormulaire(); vm.ecran = Ecran.NOUVEL_ENVOI }, icon = AppIcons.camion)
+                    if (!compact) BoutonDegrade("Nouvel envoi", { vm.reinitialiserFormulaire(); vm.ecran = Ecran.NOUVEL_ENVOI }, icone = AppIcons.camion)
                 }
 }
 
@@ -1202,7 +1202,7 @@ private fun LigneEnvoi(
             if (!compact) {
                 BoutonDoux(
                     "Suivre", onSuivi,
-                    icone = AppIcons.pin, taille = 32.dp,
+                    icone = AppIcons.pin, hauteur = 32.dp,
                 )
             }
         }
@@ -1389,7 +1389,7 @@ private fun VueEnsemble(
     // The weight part is shown only when the sum is positive, and null weights count as zero:
     // weights 12.4, null and 3.3 give 15.7, shown as "16 kg" by roundToLong.
     Carte(titre = "Vue d'ensemble", icone = AppIcons.graphique, couleur = Logistique.marine,
-        sub = "${periode.libelle} · ${envois.sumOf { it.nbColis }} colis" +
+        sousTitre = "${periode.libelle} · ${envois.sumOf { it.nbColis }} colis" +
             if (poids > 0) " · ${poids.roundToLong()} kg" else "") {
         // Chaque cellule est un toggle du filtre (re-taper / l'autre cellule = Tous).
         ListeFiltres(envois, filtre, { f -> onFiltre(if (filtre == f) Filtre.TOUS else f) }, surveilles)
@@ -1479,7 +1479,7 @@ private fun ActionsRapides(vm: AppViewModel,
     val aujourdhui = vm.envoisDuJour; val aValider = vm.envoisAValiderDuJour
     Carte(
         titre = "Fin de journée", icone = AppIcons.cercleCoche, couleur = Logistique.signal,
-        sub = "Envois du jour de ce poste",
+        sousTitre = "Envois du jour de ce poste",
     ) {
         ActionsRapidesContenu(aujourdhui, aValider, vm, selectionner)
     }
@@ -1535,7 +1535,7 @@ private fun CarteASurveiller(
 ) {
     Carte(
         titre = "À surveiller", icone = AppIcons.cloche, couleur = Etat.Attention,
-        sub = "${aSurveiller.size} envoi(s) en anomalie ou en retard",
+        sousTitre = "${aSurveiller.size} envoi(s) en anomalie ou en retard",
     ) {
         // The list is already sorted from the most urgent; only the first five are shown here.
         aSurveiller.take(5).forEach { s ->

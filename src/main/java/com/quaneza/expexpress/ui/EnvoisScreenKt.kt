@@ -49,15 +49,15 @@ internal fun FlowRowScope.envoisActions(
     val choisis = vm.envois.filter { it.noSuivi in selection }
     Text("${selection.size} sélectionné(s) · ${choisis.sumOf { it.nbColis }} colis", modifier = Modifier.align(Alignment.CenterVertically), color = MaterialTheme.colorScheme.onPrimaryContainer, style = MaterialTheme.typography.titleSmall)
     Spacer(Modifier.width(8.dp))
-    BoutonDegrade("Valider", { vm.validerEnvois(sel) }, modifier = Modifier.align(Alignment.CenterVertically), icon = AppIcons.cercleCoche, height = 36.dp, enabled = !vm.occupe)
+    BoutonDegrade("Valider", { vm.validerEnvois(sel) }, modifier = Modifier.align(Alignment.CenterVertically), icone = AppIcons.cercleCoche, hauteur = 36.dp, enabled = !vm.occupe)
     // Both label buttons call the same method, and only the boolean differs: false here, true for
     // Imprimer.
-    BoutonDoux("Voir les étiquettes", { vm.imprimerEtiquettes(sel, false) }, modifier = Modifier.align(Alignment.CenterVertically), icon = AppIcons.file, height = 36.dp, containerColor = surfaceCarte, enabled = !vm.occupe)
-    BoutonDoux("Imprimer", { vm.imprimerEtiquettes(sel, true) }, modifier = Modifier.align(Alignment.CenterVertically), icon = AppIcons.printer, height = 36.dp, containerColor = surfaceCarte, enabled = !vm.occupe)
+    BoutonDoux("Voir les étiquettes", { vm.imprimerEtiquettes(sel, false) }, modifier = Modifier.align(Alignment.CenterVertically), icone = AppIcons.file, hauteur = 36.dp, fond = surfaceCarte, enabled = !vm.occupe)
+    BoutonDoux("Imprimer", { vm.imprimerEtiquettes(sel, true) }, modifier = Modifier.align(Alignment.CenterVertically), icone = AppIcons.printer, hauteur = 36.dp, fond = surfaceCarte, enabled = !vm.occupe)
     // Export receives the matched envoi objects rather than the id list.
-    BoutonDoux("Exporter", { vm.exporterEnvois(choisis) }, modifier = Modifier.align(Alignment.CenterVertically), icon = AppIcons.telecharger, height = 36.dp, containerColor = surfaceCarte, enabled = !vm.occupe)
+    BoutonDoux("Exporter", { vm.exporterEnvois(choisis) }, modifier = Modifier.align(Alignment.CenterVertically), icone = AppIcons.telecharger, hauteur = 36.dp, fond = surfaceCarte, enabled = !vm.occupe)
     // This button deletes nothing; it only sets the confirmation flag to true.
-    BoutonDoux("Supprimer", { confirmerSuppression.value = true }, modifier = Modifier.align(Alignment.CenterVertically), icon = AppIcons.trash, contentColor = danger, containerColor = dangerSoft, height = 36.dp, enabled = !vm.occupe)
+    BoutonDoux("Supprimer", { confirmerSuppression.value = true }, modifier = Modifier.align(Alignment.CenterVertically), icone = AppIcons.trash, couleur = danger, fond = dangerSoft, hauteur = 36.dp, enabled = !vm.occupe)
 }
 
 /*
