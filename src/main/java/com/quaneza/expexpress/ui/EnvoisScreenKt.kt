@@ -1,16 +1,21 @@
 /*
  * Parts of the envois screen (EnvoisScreen.kt) called from there: the action row for the current
- * selection, the header of the pending-shipments banner, and the helpers that write a new
- * selection.
+ * selection, the header of the pending-shipments banner, the helpers that write a new selection,
+ * the entries of a shipment row's actions menu, and the dialog that reminds the user to finish
+ * pending shipments.
  *
  * Builds the action row for the current selection of envoi tracking numbers; every button hands
  * the selection to AppViewModel, and the buttons are disabled while vm.occupe is true.
+ *
+ * RappelValidationDialog counts the shipments it is given, reads the busy state from AppViewModel,
+ * and starts validation through it.
  */
 package com.quaneza.expexpress.ui
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -18,16 +23,34 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.BarChart
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Edit
+import androidx.compose.material.icons.filled.Email
+import androidx.compose.material.icons.filled.PictureAsPdf
+import androidx.compose.material.icons.filled.Print
+import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.quaneza.expexpress.AppViewModel
+import com.quaneza.expexpress.Ecran
 import com.quaneza.expexpress.data.EnvoiLocal
 
 // Action row of the envois screen: the selection summary, the icon button and the buttons
@@ -116,4 +139,271 @@ internal fun toggleEnvoi(
 ) {
     selectionBrute.value =
         if (it) selection + envoi.noSuivi else selection - envoi.noSuivi
+}
+
+// ── Menu d'actions d'une ligne d'envoi ─────────────────────────────────────────
+
+/**
+ * Entrées du menu d'actions d'une ligne d'envoi. Each item closes the menu through its
+ * ligneEnvoiMenu… helper and then runs its action.
+ */
+@Composable
+internal fun ColumnScope.contenuMenu(
+    compact: Boolean,
+    onSuivi: () -> Unit,
+    envoi: EnvoiLocal,
+    onModifier: () -> Unit,
+    onRefaire: () -> Unit,
+    onMail: () -> Unit,
+    onEtiquette: () -> Unit,
+    onPreuve: () -> Unit,
+    onOublier: () -> Unit,
+    menu: MutableState<Boolean>,
+) {
+                        // Sur petit écran, le suivi en direct est ajouté au menu.
+                        if (compact) {
+                            // Outside compact mode the row shows its own follow button, so this
+                            // item is left out of the menu.
+                            DropdownMenuItem(
+                                text = { Text("Suivi en direct") },
+                                onClick = { ligneEnvoiMenuSuivi(onSuivi, menu) },
+                                leadingIcon = { Icon(Icons.Default.BarChart, null) },
+                            )
+                        }
+                        // Editing is offered only while the shipment is not validated; the
+                        // other actions are always listed.
+                        if (!envoi.valide) {
+                            DropdownMenuItem(
+                                text = { Text("Modifier l'envoi") },
+                                onClick = { ligneEnvoiMenuModifier(onModifier, menu) },
+                                leadingIcon = { Icon(Icons.Default.Edit, null) },
+                            )
+                        }
+                        DropdownMenuItem(
+                            text = { Text("Refaire l'envoi") },
+                            onClick = { ligneEnvoiMenuRefaire(onRefaire, menu) },
+                            leadingIcon = { Icon(Icons.Default.Refresh, null) },
+                        )
+                        DropdownMenuItem(
+                            text = { Text("Envoyer un mail") },
+                            onClick = { ligneEnvoiMenuMail(onMail, menu) },
+                            leadingIcon = { Icon(Icons.Default.Email, null) },
+                        )
+                        DropdownMenuItem(
+                            text = { Text("Imprimer l'étiquette") },
+                            onClick = { ligneEnvoiMenuEtiquette(onEtiquette, menu) },
+                            leadingIcon = { Icon(Icons.Default.Print, null) },
+                        )
+                        DropdownMenuItem(
+                            text = { Text("Preuve de livraison") },
+                            onClick = { ligneEnvoiMenuPreuve(onPreuve, menu) },
+                            leadingIcon = { Icon(Icons.Default.PictureAsPdf, null) },
+                        )
+                        DropdownMenuItem(
+                            text = { Text("Ne plus afficher") },
+                            onClick = { ligneEnvoiMenuOublier(onOublier, menu) },
+                            leadingIcon = { Icon(Icons.Default.Delete, null) },
+                        )
+}
+
+// Each item of an envoi row's menu closes the menu before running its action.
+private fun ligneEnvoiMenuSuivi(onSuivi: () -> Unit, menu: MutableState<Boolean>) {
+    // The menu is closed before the action runs, so it stays closed even if onSuivi throws.
+    menu.value = false
+    onSuivi()
+}
+
+private fun ligneEnvoiMenuModifier(onModifier: () -> Unit, menu: MutableState<Boolean>) {
+    menu.value = false
+    onModifier()
+}
+
+private fun ligneEnvoiMenuRefaire(onRefaire: () -> Unit, menu: MutableState<Boolean>) {
+    menu.value = false
+    onRefaire()
+}
+
+private fun ligneEnvoiMenuMail(onMail: () -> Unit, menu: MutableState<Boolean>) {
+    menu.value = false
+    onMail()
+}
+
+private fun ligneEnvoiMenuEtiquette(onEtiquette: () -> Unit, menu: MutableState<Boolean>) {
+    menu.value = false
+    onEtiquette()
+}
+
+private fun ligneEnvoiMenuPreuve(onPreuve: () -> Unit, menu: MutableState<Boolean>) {
+    menu.value = false
+    onPreuve()
+}
+
+private fun ligneEnvoiMenuOublier(onOublier: () -> Unit, menu: MutableState<Boolean>) {
+    menu.value = false
+    onOublier()
+}
+
+// ── Rappel de validation ────────────────────────────────────────────────────────
+
+/*
+ * Builds the reminder dialog for shipments still awaiting validation. Its visibility follows
+ * vm.rappelValidation, so emptying that list is what closes it. The dialog counts the shipments
+ * it is given, lists a few of them, reads the busy state from AppViewModel and starts validation
+ * through it.
+ */
+
+// Reminder for shipments still waiting for validation; closing it clears the pending list.
+@Composable
+fun RappelValidationDialog(vm: AppViewModel) {
+    // Captured at composition, so the confirm button still passes the full list even though
+    // fermer() empties vm.rappelValidation right after.
+    val envois = vm.rappelValidation
+    // remember(vm) keeps one lambda across recompositions until the view model changes; the same
+    // lambda serves dismiss-by-outside-tap, validation, "Plus tard" and the "Voir les envois"
+    // button.
+    val fermer: () -> Unit = remember(vm) { { vm.rappelValidation = emptyList() } }
+    // Confirming passes the tracking numbers of every shipment given, and then calls fermer. The
+    // confirm button is disabled while vm.occupe is true. "Voir les envois" clears the list before
+    // switching to Ecran.ENVOIS.
+    AlertDialog(
+        onDismissRequest = fermer,
+        confirmButton = {
+            Button(
+                onClick = { vm.validerEnvois(envois.map { it.noSuivi }); fermer() },
+                enabled = !vm.occupe,
+            ) {
+                Icon(AppIcons.cercleCoche, null, Modifier.padding(end = 6.dp))
+                Text("Terminer les envois")
+            }
+        },
+        dismissButton = { rappelValidationButtons(vm, fermer) },
+        icon = { Icon(AppIcons.imprimantePrete, null, tint = primary) },
+        title = {
+            // Title uses plural wording only when more than one shipment is pending.
+            rappelValidationCount(envois)
+        },
+        text = { rappelValidationDetails(envois) },
+        shape = MaterialTheme.shapes.extraLarge
+    )
+}
+
+/*
+ * Builds the parts of a reminder dialog about envois that still need validation: a count label, a
+ * short list of those envois with a note for any that are left out, and two action buttons. The
+ * dialog host supplies the envoi list and the close callback, and the buttons use the view model
+ * to change screens.
+ */
+
+// Buttons of the rappel validation dialog: the first one closes it and opens the envois screen.
+@Composable
+private fun rappelValidationButtons(vm: AppViewModel, fermer: () -> Unit) {
+    Row {
+        // The dialog is closed first, and then the shared view model switches the current screen
+        // to the envois list.
+        TextButton(onClick = {
+            fermer()
+            vm.ecran = Ecran.ENVOIS
+        }) {
+            Text("Voir les envois")
+        }
+        TextButton(onClick = fermer) {
+            Text("Plus tard")
+        }
+    }
+}
+
+@Composable
+private fun rappelValidationCount(envois: List<EnvoiLocal>) {
+    val n = envois.size
+    // Only counts above one get the plural wording, so a list of 3 shows "3 envois à valider".
+    val label = if (n > 1) "$n envois à valider" else "1 envoi à valider"
+    Text(label, fontWeight = FontWeight.SemiBold)
+}
+
+@Composable
+private fun rappelValidationDetails(envois: List<EnvoiLocal>) {
+    val maxLines = 6
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Text("Validez-les avant le passage du chauffeur : vous obtiendrez un seul bordereau à lui remettre.")
+        // No more than six envois are listed, and each line is cut to a single line with an
+        // ellipsis.
+        envois.take(maxLines).forEach { e ->
+            Text(
+                "• ${e.destinataire.nom} – ${e.destinataire.ville} (${e.nbColis} colis)",
+                style = MaterialTheme.typography.bodyMedium,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+            )
+        }
+        // With 9 envois, six lines are shown and then "… et 3 autre(s)".
+        if (envois.size > maxLines) {
+            Text(
+                "… et ${envois.size - maxLines} autre(s)",
+                style = MaterialTheme.typography.bodySmall,
+            )
+        }
+    }
+}
+
+// ── Accesseurs des états délégués ───────────────────────────────────────────────
+
+/*
+ * Small private helpers read or write the value of a passed MutableState or State, so writes reach
+ * any composable reading that state. ajouterSelection merges shipment numbers into a selection
+ * through one of those setters.
+ */
+
+// Accessors for the delegated states of the envois list and its rows.
+private fun getSelectionBrute(selectionBruteDelegate: MutableState<Set<String>>): Set<String> = selectionBruteDelegate.value
+
+/**
+ * Each setter assigns the state's value directly; the getters below read it the same way.
+ */
+private fun setSelectionBrute(selectionBruteDelegate: MutableState<Set<String>>, set: Set<String>) {
+        selectionBruteDelegate.value = set
+}
+
+private fun getConfirmerSuppression(confirmerSuppressionDelegate: MutableState<Boolean>): Boolean = confirmerSuppressionDelegate.value
+
+private fun setConfirmerSuppression(confirmerSuppressionDelegate: MutableState<Boolean>, z: Boolean) {
+        confirmerSuppressionDelegate.value = z
+}
+
+private fun getRecherche(rechercheDelegate: MutableState<String>): String = rechercheDelegate.value
+
+private fun setRecherche(rechercheDelegate: MutableState<String>, s: String) {
+        rechercheDelegate.value = s
+}
+
+private fun getFiltre(filtreDelegate: MutableState<Filtre>): Filtre = filtreDelegate.value
+
+private fun setFiltre(filtreDelegate: MutableState<Filtre>, filtre: Filtre) {
+        filtreDelegate.value = filtre
+}
+
+private fun getPeriode(periodeDelegate: MutableState<Periode>): Periode = periodeDelegate.value
+
+private fun setPeriode(periodeDelegate: MutableState<Periode>, periode: Periode) {
+        periodeDelegate.value = periode
+}
+
+private fun getMenu(menuDelegate: MutableState<Boolean>): Boolean = menuDelegate.value
+
+private fun setMenu(menuDelegate: MutableState<Boolean>, z: Boolean) {
+        menuDelegate.value = z
+}
+
+/**
+ * Takes a read-only State, so only a getter exists for it and for the colour below.
+ */
+private fun getSurvol(survolDelegate: State<Boolean>): Boolean = survolDelegate.value
+
+private fun getFond(fondDelegate: State<Color>): androidx.compose.ui.graphics.Color = fondDelegate.value
+
+// Adds the given shipment numbers to the current selection.
+private fun ajouterSelection(selection: Set<String>, selectionBruteDelegate: MutableState<Set<String>>, nos: Collection<String>) {
+    // Builds a new set as the union of the passed selection and nos, so duplicates collapse: {"A"}
+    // plus ["A","B"] gives {"A","B"}.
+    setSelectionBrute(selectionBruteDelegate, (selection + nos))
 }
