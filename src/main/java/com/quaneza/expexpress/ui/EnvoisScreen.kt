@@ -91,6 +91,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.quaneza.expexpress.AppViewModel
 import com.quaneza.expexpress.Ecran
+import com.quaneza.expexpress.EcranDefilant
+import com.quaneza.expexpress.icone
 import com.quaneza.expexpress.data.EnvoiASurveiller
 import com.quaneza.expexpress.data.EnvoiLocal
 import com.quaneza.expexpress.data.dateIso
@@ -1445,38 +1447,3 @@ private fun CarteASurveiller(
     }
 }
 
-// ── En attendant App.kt dans le build ───────────────────────────────────────────
-
-/*
- * Copies privées de deux déclarations d'App.kt, hors build tant que le démarrage n'y est pas.
- * Quand App.kt entre dans le build : supprimer cette section et rétablir les imports
- * com.quaneza.expexpress.EcranDefilant et com.quaneza.expexpress.icone.
- */
-
-/** Contenu d'écran défilant, avec des marges réduites en mode compact (comme App.kt). */
-@Composable
-private fun EcranDefilant(content: @Composable ColumnScope.() -> Unit) {
-    val compact = LocalCompact.current
-    Column(
-        Modifier
-            .fillMaxSize()
-            .verticalScroll(rememberScrollState())
-            .padding(
-                if (compact) PaddingValues(start = 16.dp, top = 16.dp, end = 16.dp, bottom = 88.dp)
-                else PaddingValues(start = 32.dp, top = 24.dp, end = 32.dp, bottom = 20.dp)
-            ),
-        verticalArrangement = Arrangement.spacedBy(16.dp),
-        content = content,
-    )
-}
-
-/** Icône de l'écran (comme App.kt). */
-private val Ecran.icone: ImageVector
-    get() = when (this) {
-        Ecran.ACCUEIL -> AppIcons.accueil
-        Ecran.NOUVEL_ENVOI -> AppIcons.camion
-        Ecran.ENVOIS -> AppIcons.`package`
-        Ecran.SUIVI -> AppIcons.pin
-        Ecran.CARNET -> AppIcons.carnet
-        Ecran.PARAMETRES -> AppIcons.settings
-    }
