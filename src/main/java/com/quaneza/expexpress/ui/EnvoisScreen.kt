@@ -21,6 +21,7 @@ package com.quaneza.expexpress.ui
 
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.animateColorAsState
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.hoverable
@@ -34,8 +35,8 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.FlowRowScope
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
@@ -49,7 +50,10 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.CheckCircle
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.DeleteForever
+import androidx.compose.material.icons.filled.Download
 import androidx.compose.material.icons.filled.PictureAsPdf
 import androidx.compose.material.icons.filled.Print
 import androidx.compose.material.icons.filled.RestartAlt
@@ -57,6 +61,7 @@ import androidx.compose.material.icons.outlined.Delete
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Card
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.FilledIconButton
@@ -1443,6 +1448,173 @@ private fun CarteASurveiller(
         }
         BoutonDoux("Voir dans la liste", onFiltrer, Modifier.fillMaxWidth())
     }
+}
+
+// ── Variantes conservées (non appelées) ─────────────────────────────────────────
+
+/*
+ * Parties d'autres versions de l'écran, remplacées ci-dessus et gardées sous un autre nom :
+ * l'en-tête « Mes expéditions » (remplacé par EnTeteEnvois), la barre de sélection compacte sur
+ * deux lignes (remplacée par BarreSelectionCompacte), la disposition large où le panneau latéral
+ * reste à côté de la liste (remplacée par EnvoisContenuBoite) et le texte de confirmation court.
+ */
+
+/** En-tête « Mes expéditions » : titre et note, sur une seule rangée en mode compact. */
+@Composable
+private fun EnTeteMesExpeditions(compact: Boolean) {
+    if (compact) {
+        // Mode compact : titre et note sur une seule rangée.
+        Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth()) {
+            Text(
+                "Mes expéditions", style = MaterialTheme.typography.titleLarge,
+                fontWeight = FontWeight.ExtraBold,
+                color = MaterialTheme.colorScheme.onSurface,
+            )
+            Spacer(Modifier.width(8.dp))
+            // Single line with ellipsis so the note never pushes the compact row onto a second
+            // line.
+            Text(
+                "(Expéditions suivies, créées ou récupérées)",
+                style = MaterialTheme.typography.labelMedium,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                maxLines = 1, overflow = TextOverflow.Ellipsis,
+            )
+        }
+    } else {
+        Text(
+            "Mes expéditions", style = MaterialTheme.typography.headlineSmall,
+            fontWeight = FontWeight.ExtraBold,
+            color = MaterialTheme.colorScheme.onSurface,
+        )
+        Text(
+            "(Expéditions effectuées avec l'app, suivies, créées ou récupérées)",
+            style = MaterialTheme.typography.labelMedium,
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+        )
+    }
+}
+
+/*
+ * Draws a compact selection bar: a top row with a close button, the selected count and three icon
+ * actions, then a full-width validate button below. The caller owns all state, passing the count,
+ * a busy flag and one callback per action, and the bar only forwards clicks. While occupe is true,
+ * every action except closing is disabled.
+ */
+
+/**
+ * nb is printed as given, so zero shows "0 sélectionné(s)"; hiding the bar when nothing is
+ * selected is up to the caller.
+ */
+@Composable
+private fun BarreSelectionDeuxLignes(
+    nb: Int,
+    occupe: Boolean,
+    onFermer: () -> Unit,
+    onValider: () -> Unit,
+    onEtiquettes: () -> Unit,
+    onImprimer: () -> Unit,
+    onSupprimer: () -> Unit
+) {
+    Column(
+        Modifier
+            .fillMaxWidth()
+            .padding(horizontal = 8.dp, vertical = 8.dp),
+        verticalArrangement = Arrangement.spacedBy(4.dp),
+        horizontalAlignment = Alignment.Start    // colonne elle-même alignée à gauche
+    ) {
+        // ── Ligne 1 : fermer + N sélectionné(s) … icônes à droite ──
+        Row(
+            horizontalArrangement = Arrangement.Start,
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            // Close ignores occupe, so selection mode can always be left, even while an action is
+            // running.
+            IconButton(onClick = onFermer) { Icon(Icons.Default.Close, "Fermer") }
+            // weight(1f) gives the text all the width left after the buttons, which pushes the
+            // three icons to the right edge.
+            Text("$nb sélectionné(s)",
+                style = MaterialTheme.typography.titleSmall,
+                color = MaterialTheme.colorScheme.onPrimaryContainer,
+                modifier = Modifier.weight(1f))
+            // The second Icon argument is the content description that accessibility services read
+            // aloud.
+            IconButton(onClick = onEtiquettes, enabled = !occupe) { Icon(Icons.Default.Download, "Étiquettes") }
+            IconButton(onClick = onImprimer, enabled = !occupe) { Icon(Icons.Default.Print, "Imprimer") }
+            IconButton(onClick = onSupprimer, enabled = !occupe) { Icon(Icons.Default.Delete, "Supprimer") }
+        }
+
+        // ── Ligne 2 : Valider ──
+        Button(onClick = onValider, enabled = !occupe,
+            modifier = Modifier.fillMaxWidth().padding(horizontal = 8.dp)) {
+            Text("Valider (manipuler)")
+        }
+    }
+}
+
+/**
+ * Disposition large : le panneau latéral reste à côté de la carte de liste, pondéré sous 1330dp,
+ * à sa largeur naturelle au-delà.
+ */
+@Composable
+private fun ColumnScope.DispositionEnvoisLarge(
+    cote: @Composable ColumnScope.() -> Unit,
+    filtres: @Composable ColumnScope.() -> Unit,
+    enTeteTableau: @Composable () -> Unit,
+    defilant: @Composable ColumnScope.(Boolean) -> Unit,
+) {
+    // Through weight(1f), this box takes the height left after the header and the banner,
+    // and its maxWidth chooses the arrangement.
+    BoxWithConstraints(Modifier.fillMaxWidth().weight(1f)) {
+        // This is true below 1330dp. At 1200dp, after the 20dp gap, the side column gets
+        // 1180 × 1/2.2 ≈ 536dp and the card gets 1180 × 1.2/2.2 ≈ 644dp.
+        val latLarge = maxWidth < 1330.dp
+        if (latLarge) {
+            Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(20.dp)) {
+                Row(Modifier.fillMaxWidth().weight(1f), horizontalArrangement = Arrangement.spacedBy(20.dp)) {
+                    Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(20.dp), content = cote)
+                    Card(
+                        Modifier.weight(1.2f).fillMaxHeight(),
+                        shape = CardShape,
+                        border = BorderStroke(1.dp, line),
+                    ) {
+                        Column {
+                            filtres()
+                            enTeteTableau()
+                            HorizontalDivider(color = line)
+                            // Through weight(1f), the list gets only the card height left
+                            // after the filters, the header and the divider, and false
+                            // tells it that its area is bounded.
+                            Box(Modifier.weight(1f)) { Column { defilant(false) } }
+                        }
+                    }
+                }
+            }
+        } else {
+            Row(Modifier.fillMaxSize(), horizontalArrangement = Arrangement.spacedBy(20.dp), verticalAlignment = Alignment.CenterVertically) {
+                // At 1330dp or wider, the side column has no weight and takes the width of
+                // its content, and the card takes all the rest.
+                Column(Modifier.fillMaxHeight(), verticalArrangement = Arrangement.spacedBy(20.dp), content = cote)
+                Card(
+                    Modifier.weight(1f).fillMaxHeight(),
+                    shape = CardShape,
+                    border = BorderStroke(1.dp, line),
+                ) {
+                    Column {
+                        filtres()
+                        enTeteTableau()
+                        HorizontalDivider(color = line)
+                        Box(Modifier.weight(1f)) { Column { defilant(false) } }
+                    }
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun texteConfirmation(selection: Set<String>) {
+    // With three selected ids this reads "Supprimer 3 envoi(s) ?".
+    Text("Supprimer ${selection.size} envoi(s) ?")
 }
 
 // ── En attendant App.kt dans le build ───────────────────────────────────────────

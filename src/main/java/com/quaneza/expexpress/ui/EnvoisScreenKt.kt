@@ -28,11 +28,17 @@ import androidx.compose.material.icons.filled.BarChart
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material.icons.filled.Email
+import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material.icons.filled.PictureAsPdf
 import androidx.compose.material.icons.filled.Print
 import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.AssistChip
 import androidx.compose.material3.Button
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.Checkbox
+import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -42,16 +48,20 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.quaneza.expexpress.AppViewModel
 import com.quaneza.expexpress.Ecran
 import com.quaneza.expexpress.data.EnvoiLocal
+import com.quaneza.expexpress.data.dateIsoDepuisMillis
+import com.quaneza.expexpress.data.estStatutAnomalie
 
 // Action row of the envois screen: the selection summary, the icon button and the buttons
 // that validate, print, export and delete the selected envois.
@@ -406,4 +416,148 @@ private fun ajouterSelection(selection: Set<String>, selectionBruteDelegate: Mut
     // Builds a new set as the union of the passed selection and nos, so duplicates collapse: {"A"}
     // plus ["A","B"] gives {"A","B"}.
     setSelectionBrute(selectionBruteDelegate, (selection + nos))
+}
+
+// ── Variante conservée (non appelée) ────────────────────────────────────────────
+
+/*
+ * Forme « carte » d'une ligne d'envoi, venue d'une autre version de l'écran ; LigneEnvoi
+ * (EnvoisScreen.kt) la remplace. Its only state is the open or closed flag of its own overflow
+ * menu. Its bottom status line shows exactly one case, tested in order.
+ */
+/**
+ * Renders one shipment as a card. With tableau set, the row is selectable, with a checkbox and
+ * date pills on the right; otherwise it shows a weight chip instead. The caller owns selection:
+ * selectionne only colours the card and ticks the box, and onSelect hands back the shipment so the
+ * caller can change it.
+ */
+@Composable
+private fun LigneEnvoiCarte(
+    envoi: EnvoiLocal,
+    tableau: Boolean,
+    poste: String,
+    selectionne: Boolean,
+    onSelect: (EnvoiLocal) -> Unit,
+    onSuivi: () -> Unit,
+    onEtiquette: () -> Unit,
+    onPreuve: () -> Unit,
+    onOublier: () -> Unit,
+    onRefaire: () -> Unit,
+    onModifier: () -> Unit,
+    onMail: () -> Unit,
+) {
+    // Sur petit écran, le suivi en direct est proposé dans le menu de l'envoi.
+    val compact = LocalCompact.current
+
+    // Selection shows only through this container colour, and through the checkbox in table mode.
+    Card(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(vertical = 2.dp),
+        colors = CardDefaults.cardColors(
+            containerColor = if (selectionne) {
+                MaterialTheme.colorScheme.secondaryContainer
+            } else {
+                MaterialTheme.colorScheme.surface
+            },
+        ),
+    ) {
+        Column(modifier = Modifier.padding(start = 6.dp, top = 4.dp, bottom = 4.dp)) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                if (tableau) {
+                    // The new checked value is discarded and onSelect always gets the shipment.
+                    // The box stays as it was unless the caller updates selectionne.
+                    Checkbox(checked = selectionne, onCheckedChange = { onSelect(envoi) })
+                }
+                // In table mode the text column takes the remaining width through weight, so the
+                // fixed 84dp pill column stays at the right edge.
+                Column(modifier = if (tableau) Modifier.weight(1f) else Modifier.fillMaxWidth()) {
+                    Text(
+                        envoi.noSuivi,
+                        fontFamily = FontFamily.Monospace,
+                        style = MaterialTheme.typography.bodyMedium,
+                    )
+                    Text(
+                        "${envoi.codeProduit}  ${envoi.destinataire.codePostal}  ${envoi.destinataire.ville}",
+                        style = MaterialTheme.typography.bodySmall,
+                    )
+                    // The date of the last known status is shown only when there is one; a
+                    // missing value adds no empty line.
+                    envoi.statutLe?.let {
+                        Text(
+                            "Statut du : $it",
+                            style = MaterialTheme.typography.labelSmall,
+                        )
+                    }
+                }
+                if (tableau) {
+                    // Sur le tableau, la date de création va dans une pastille à droite.
+                    val dateMail = dateIsoDepuisMillis(envoi.creeLe)
+                    if (dateMail.isNotBlank()) {
+                        Column(
+                            verticalArrangement = Arrangement.spacedBy(3.dp),
+                            horizontalAlignment = androidx.compose.ui.Alignment.CenterHorizontally,
+                            modifier = Modifier.padding(end = 6.dp).width(84.dp),
+                        ) {
+                            if (dateMail.isNotBlank()) {
+                                Pastille(
+                                    texte = dateMail,
+                                    fond = MaterialTheme.colorScheme.primaryContainer,
+                                    couleur = MaterialTheme.colorScheme.onPrimaryContainer,
+                                )
+                            }
+                        }
+                    }
+                } else {
+                    // Outside table mode the weight, in grams, is shown in a chip whose click does
+                    // nothing.
+                    AssistChip(
+                        onClick = {},
+                        label = { Text("Poids : ${envoi.poids} kg", style = MaterialTheme.typography.labelSmall) },
+                    )
+                }
+                // Each row remembers its own menu flag, so opening one row's menu leaves the
+                // others closed. Every item below calls its callback first and then closes the
+                // menu.
+                val menu = remember { mutableStateOf(false) }
+                Box() {
+                    IconButton(onClick = { menu.value = true }) { Icon(Icons.Default.MoreVert, "Options") }
+                    DropdownMenu(expanded = menu.value, onDismissRequest = { menu.value = false }) {
+                        contenuMenu(compact, onSuivi, envoi, onModifier, onRefaire, onMail, onEtiquette, onPreuve, onOublier, menu)
+                    }
+                }
+            }
+            // Ligne d'état en bas : anomalie, validé, ou date de création.
+            Row(modifier = Modifier.padding(top = 2.dp), verticalAlignment = Alignment.CenterVertically) {
+                // Order matters here. An anomaly wins even when valide is true. A validated
+                // shipment never shows the creation date.
+                when {
+                    estStatutAnomalie(envoi.dernierStatut) -> Badge(
+                        "Anomalie : ${envoi.dernierStatut}",
+                        MaterialTheme.colorScheme.errorContainer,
+                        MaterialTheme.colorScheme.onErrorContainer,
+                    )
+                    envoi.valide -> {
+                        Badge(
+                            "Validé",
+                            MaterialTheme.colorScheme.primaryContainer,
+                            MaterialTheme.colorScheme.onPrimaryContainer,
+                        )
+                    }
+                    else -> {
+                        // The creation date is shown only for shipments that are neither in error
+                        // nor validated, and only when it is non-blank.
+                        if (envoi.creeLe > 0) {
+                            Text(
+                                "Créé le ${dateIsoDepuisMillis(envoi.creeLe)}",
+                                style = MaterialTheme.typography.labelSmall,
+                                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                                modifier = Modifier.padding(start = 6.dp),
+                            )
+                        }
+                    }
+                }
+            }
+        }
+    }
 }
