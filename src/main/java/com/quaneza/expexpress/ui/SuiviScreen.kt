@@ -755,8 +755,8 @@ private fun ColumnScope.detailEnvoiDernier(compact: Boolean, detail: EnvoiDetail
         // Steps are sorted by position so the strip follows their position values rather than list
         // order.
         val ordonnees = tl.listTimesteps.sortedBy { it.position }
-        // A missing current position falls back to 0, the first step.
-        RouteColis(etapes = ordonnees.map { it.libelle.orEmpty() }, position = tl.positionCourante ?: 0)
+        // A missing current position falls back to 0, the first step; RouteColis counts the steps reached.
+        RouteColis(etapes = ordonnees.map { it.libelle.orEmpty() }, position = (tl.positionCourante ?: 0) + 1)
     }
 }
 
