@@ -329,7 +329,7 @@ private fun AnimatedVisibilityScope.rechercheFormulaireContenu(
 }
 
 @Composable
-private fun ColumnScope.rechercheResultats(resultats: List<EnvoiSimple>, vm: AppViewModel) {
+internal fun ColumnScope.rechercheResultats(resultats: List<EnvoiSimple>, vm: AppViewModel) {
     // Result rows are drawn inside one column, with a divider before every row but the first.
     Column {
         resultats.forEachIndexed { index, e ->
@@ -858,6 +858,14 @@ internal fun DetailEnvoi(vm: AppViewModel, detail: EnvoiDetail) {
             Carte(titre = "Historique", icone = AppIcons.activite, couleur = MaterialTheme.colorScheme.tertiary, badge = "${detail.listSuivis.size} événement(s)") {
                 detailEnvoiListeSuivis(detail)
             }
+            bloc("Contenu de l'envoi", compact, Modifier.fillMaxWidth()) {
+                Info("Colis", detail.nbColis?.toString())
+                // A pallet count of 0 becomes null through `takeIf`, while 2 becomes "2".
+                Info("Palettes", detail.nbPalettes?.takeIf { it > 0 }?.toString())
+                // A weight of 12.5 becomes "12.5 kg"; a null weight stays null.
+                Info("Poids", detail.poids?.let { "$it kg" })
+                Info("Marchandise", detail.natureMarchandises)
+            }
         },
         droite = {
             if (envoi != null) {
@@ -910,14 +918,8 @@ internal fun DetailEnvoi(vm: AppViewModel, detail: EnvoiDetail) {
                 Info("Récépissé", detail.noRecepisse)
                 Info("Prestation", detail.prestationCommerciale?.libelle)
                 Info("Départ", detail.dateDepartFrs)
-                Info("Colis", detail.nbColis?.toString())
-                // A pallet count of 0 becomes null through `takeIf`, while 2 becomes "2".
-                Info("Palettes", detail.nbPalettes?.takeIf { it > 0 }?.toString())
-                // A weight of 12.5 becomes "12.5 kg"; a null weight stays null.
-                Info("Poids", detail.poids?.let { "$it kg" })
                 Info("Référence", detail.reference1)
                 Info("Référence 2", detail.reference2)
-                Info("Marchandise", detail.natureMarchandises)
                 Info("Instructions", detail.instructionsLivraison1)
                 // Poste à l'origine de l'envoi, s'il est connu
                 Info("Créé par", envoi?.creePar?.takeIf { it.isNotBlank() }?.let { "Poste $it" })

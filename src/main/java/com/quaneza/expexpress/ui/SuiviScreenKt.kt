@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.IntrinsicSize
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxHeight
@@ -57,12 +58,40 @@ fun SuiviScreen(vm: AppViewModel, modifier: Modifier = Modifier, pourAjout: Bool
     LaunchedEffect(pourAjout) { if (pourAjout) vm.fermerDetail() }
     // Remonte en haut de l'écran quand un nouveau détail de suivi est affiché
     LaunchedEffect(vm.detailSuivi?.noSuivi) { if (vm.detailSuivi != null) scroll.scrollTo(0) }
+    // The opened shipment is the view model's detailSuivi; each result's noSuivi is matched
+    // against it.
+    val envois = vm.resultatsRecherche.orEmpty()
+    val idEnvoiOuvert = vm.detailSuivi?.noSuivi
+    // Runs again whenever the result list changes.
+    LaunchedEffect(envois) {
+        // The auto-open happens only when nothing is selected, so it never overrides a chosen
+        // shipment or add mode.
+        if (idEnvoiOuvert == null && !pourAjout && envois.size == 1) {
+            envois.first().noSuivi?.let { vm.afficherSuivi(it) }
+        }
+    }
     Column(
         modifier = modifier
             .fillMaxSize().verticalScroll(scroll).padding(12.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         SuiviScreenContent(vm)
+        // This is null when no result carries the opened number, which leaves the list out.
+        val resume = envois.find { it.noSuivi == idEnvoiOuvert }
+        if (resume != null) {
+            // Un envoi à la fois : la liste n'apparaît qu'avec plusieurs envois.
+            if (envois.size > 1) {
+                // This list lets the user switch between shipments while one is open.
+                Carte(
+                    titre = "Vos envois (${envois.size})",
+                    icone = AppIcons.box,
+                    padding = PaddingValues(horizontal = 12.dp, vertical = 8.dp),
+                    contenu = {
+                        rechercheResultats(envois, vm)
+                    },
+                )
+            }
+        }
         Spacer(Modifier.height(12.dp))
     }
 }
