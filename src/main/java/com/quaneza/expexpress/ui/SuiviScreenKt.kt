@@ -49,6 +49,7 @@ import com.quaneza.expexpress.geodis.Suivi
 /**
  * Écran de suivi : envois gardés à jour et recherche unifiée de colis.
  * La fiche de suivi ouverte (`vm.detailSuivi`) remplace la recherche jusqu'au retour.
+ * Avec plusieurs envois, une liste permet d'ouvrir l'envoi choisi.
  * [pourAjout] ouvre l'écran directement en mode ajout d'un numéro de suivi.
  */
 @Composable
