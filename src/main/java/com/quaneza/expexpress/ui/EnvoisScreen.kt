@@ -124,6 +124,12 @@ private val LARGEUR_MIN_TABLEAU = 700.dp
  */
 private val LARGEUR_DEUX_COLONNES = 1000.dp
 
+/**
+ * Largeur à partir de laquelle DispositionEnvoisLarge remplace EnvoisContenuBoite : à 1200.dp, la
+ * colonne latérale reçoit 536.dp et la carte de liste 644.dp.
+ */
+private val LARGEUR_DISPOSITION_LARGE = 1200.dp
+
 // Largeurs fixes des colonnes du tableau.
 private val LARGEUR_COLONNE_STATUT = 130.dp
 /**
@@ -164,7 +170,7 @@ fun EnvoisScreen(vm: AppViewModel) {
     // The delete confirmation is keyed on vm.occupe too, so each time an operation starts or ends
     // it is recreated as false.
     val confirmerSuppressionState = remember(vm.occupe) { mutableStateOf(false) }
-    val confirmerSuppression by confirmerSuppressionState
+    var confirmerSuppression by confirmerSuppressionState
     val rechercheDelegate = remember { mutableStateOf("") }
     val recherche by rechercheDelegate
     val filtreState = remember { mutableStateOf(Filtre.TOUS) }
@@ -218,7 +224,8 @@ fun EnvoisScreen(vm: AppViewModel) {
     // nothing still keeps the normal layout and its controls.
     if (vm.envois.isEmpty()) {
         EcranDefilant {
-            contenuEcran(enTete, compact, vm, this)
+            // Sans aucun envoi, l'en-tête « Mes expéditions » dit ce que la liste contiendra.
+            contenuEcran({ EnTeteMesExpeditions(compact) }, compact, vm, this)
         }
     } else {
         // Six composable slots are passed in order; the fifth receives a value b (the table
@@ -252,12 +259,14 @@ fun EnvoisScreen(vm: AppViewModel) {
         // trimmed selection. Confirming deletes and then closes, while dismissing only closes and
         // leaves the selection unchanged.
         AlertDialog(
-            onDismissRequest = { confirmerSuppressionState.value = false },
+            onDismissRequest = { confirmerSuppression = false },
             confirmButton = { boutonSupprimer(confirmerSuppressionState, vm, selection) },
             dismissButton = { boutonAnnuler(confirmerSuppressionState) },
             icon = { Icon(Icons.Outlined.Delete, contentDescription = null) },
             title = {
-                Text(
+                // En mode compact, le titre court compte les envois sans accord du singulier.
+                if (compact) texteConfirmation(selection)
+                else Text(
                     if (selection.size == 1) "Supprimer cet envoi ?"
                     else "Supprimer ${selection.size} envois ?",
                     fontWeight = FontWeight.SemiBold,
@@ -355,7 +364,20 @@ private fun DispositionEnvois(
             // Through weight(1f), this box takes the height left after the header and the banner,
             // and its maxWidth chooses the arrangement.
             BoxWithConstraints(Modifier.fillMaxWidth().weight(1f)) {
-                EnvoisContenuBoite(cote, filtres, enTeteTableau, defilant)
+                // From LARGEUR_DISPOSITION_LARGE on, the side column moves to the left of a card
+                // that always shows the table; below it, the list card keeps the panel on its right.
+                if (maxWidth >= LARGEUR_DISPOSITION_LARGE) {
+                    DispositionEnvoisLarge(
+                        { Column(Modifier.fillMaxHeight().verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(20.dp), content = cote) },
+                        filtres,
+                        enTeteTableau,
+                        // The card bounds the list, so it scrolls by itself, in table rows under
+                        // the table header.
+                        { _ -> Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) { defilant(true) } },
+                    )
+                } else {
+                    EnvoisContenuBoite(cote, filtres, enTeteTableau, defilant)
+                }
             }
         }
     }
@@ -665,7 +687,21 @@ private fun ColumnScope.EnvoisContent(
         Surface(shape = MaterialTheme.shapes.large, color = MaterialTheme.colorScheme.primaryContainer) {
             // The compact mode shows a fixed row of icons. The other mode lays the actions out in
             // a wrapping FlowRow.
-            if (compact) {
+            if (compact && vm.envois.any { it.noSuivi in selection && !it.valide }) {
+                // Tant que la sélection compte des envois à valider, le bouton Valider prend
+                // toute une seconde ligne.
+                BarreSelectionDeuxLignes(
+                    nb = selection.size,
+                    occupe = vm.occupe,
+                    onFermer = {
+                        selectionBrute.value = emptySet()
+                    },
+                    onValider = { vm.validerEnvois(selection.toList()) },
+                    onEtiquettes = { vm.imprimerEtiquettes(selection.toList(), false) },
+                    onImprimer = { vm.imprimerEtiquettes(selection.toList(), true) },
+                    onSupprimer = { confirmerSuppression.value = true },
+                )
+            } else if (compact) {
                 // The callbacks turn the selection into a list at click time. The two print
                 // callbacks differ only in the Boolean sent to imprimerEtiquettes. Delete only
                 // raises the confirmation flag and does not delete anything here.
@@ -912,7 +948,21 @@ private fun ColumnScope.EnvoisScreenColumn(
             // A non-null result of ecrireAuDestinataire becomes vm.message. The trailing Unit
             // makes the lambda return Unit whatever let returns.
             val onMessage = remember(uriHandler, envoi, vm) { { uriHandler.ecrireAuDestinataire(envoi)?.let { vm.message = it }; Unit } }
-            LigneEnvoi(
+            // En mode compact, chaque envoi est une carte cochable, avec le suivi dans son menu.
+            if (compact) LigneEnvoiCarte(
+                envoi = envoi,
+                tableau = true,
+                poste = createur.orEmpty(),
+                selectionne = selectionne,
+                onSelect = { onSelectionnerEnvoi(!selectionne) },
+                onSuivi = onAfficher,
+                onEtiquette = onImprimer,
+                onPreuve = onPreuve,
+                onOublier = onOublier,
+                onRefaire = onRefaire,
+                onModifier = onModifier,
+                onMail = onMessage,
+            ) else LigneEnvoi(
                 envoi = envoi,
                 tableau = tableau,
                 poste = createur,
@@ -1452,13 +1502,14 @@ private fun CarteASurveiller(
     }
 }
 
-// ── Variantes conservées (non appelées) ─────────────────────────────────────────
+// ── Variantes d'autres versions de l'écran ──────────────────────────────────────
 
 /*
- * Parties d'autres versions de l'écran, remplacées ci-dessus et gardées sous un autre nom :
- * l'en-tête « Mes expéditions » (remplacé par EnTeteEnvois), la barre de sélection compacte sur
- * deux lignes (remplacée par BarreSelectionCompacte), la disposition large où le panneau latéral
- * reste à côté de la liste (remplacée par EnvoisContenuBoite) et le texte de confirmation court.
+ * Parties d'autres versions de l'écran, gardées sous un autre nom là où elles servent :
+ * l'en-tête « Mes expéditions » de l'écran vide, la barre de sélection compacte sur deux lignes
+ * (quand la sélection compte des envois à valider), la disposition large où le panneau latéral
+ * passe à gauche de la liste (à partir de LARGEUR_DISPOSITION_LARGE) et le titre court de la
+ * confirmation de suppression en mode compact.
  */
 
 /** En-tête « Mes expéditions » : titre et note, sur une seule rangée en mode compact. */
@@ -1558,15 +1609,15 @@ private fun BarreSelectionDeuxLignes(
  * à sa largeur naturelle au-delà.
  */
 @Composable
-private fun ColumnScope.DispositionEnvoisLarge(
+private fun BoxWithConstraintsScope.DispositionEnvoisLarge(
     cote: @Composable ColumnScope.() -> Unit,
     filtres: @Composable ColumnScope.() -> Unit,
     enTeteTableau: @Composable () -> Unit,
-    defilant: @Composable ColumnScope.(Boolean) -> Unit,
+    defilant: @Composable (Boolean) -> Unit,
 ) {
-    // Through weight(1f), this box takes the height left after the header and the banner,
-    // and its maxWidth chooses the arrangement.
-    BoxWithConstraints(Modifier.fillMaxWidth().weight(1f)) {
+    // The caller's box takes the height left after the header and the banner, and its maxWidth
+    // chooses the arrangement.
+    run {
         // This is true below 1330dp. At 1200dp, after the 20dp gap, the side column gets
         // 1180 × 1/2.2 ≈ 536dp and the card gets 1180 × 1.2/2.2 ≈ 644dp.
         val latLarge = maxWidth < 1330.dp
@@ -1586,7 +1637,7 @@ private fun ColumnScope.DispositionEnvoisLarge(
                             // Through weight(1f), the list gets only the card height left
                             // after the filters, the header and the divider, and false
                             // tells it that its area is bounded.
-                            Box(Modifier.weight(1f)) { Column { defilant(false) } }
+                            Box(Modifier.weight(1f)) { defilant(false) }
                         }
                     }
                 }
@@ -1595,7 +1646,7 @@ private fun ColumnScope.DispositionEnvoisLarge(
             Row(Modifier.fillMaxSize(), horizontalArrangement = Arrangement.spacedBy(20.dp), verticalAlignment = Alignment.CenterVertically) {
                 // At 1330dp or wider, the side column has no weight and takes the width of
                 // its content, and the card takes all the rest.
-                Column(Modifier.fillMaxHeight(), verticalArrangement = Arrangement.spacedBy(20.dp), content = cote)
+                Column(Modifier.fillMaxHeight().width(LARGEUR_PANNEAU_COTE), verticalArrangement = Arrangement.spacedBy(20.dp), content = cote)
                 Card(
                     Modifier.weight(1f).fillMaxHeight(),
                     shape = CardShape,
@@ -1605,7 +1656,7 @@ private fun ColumnScope.DispositionEnvoisLarge(
                         filtres()
                         enTeteTableau()
                         HorizontalDivider(color = line)
-                        Box(Modifier.weight(1f)) { Column { defilant(false) } }
+                        Box(Modifier.weight(1f)) { defilant(false) }
                     }
                 }
             }

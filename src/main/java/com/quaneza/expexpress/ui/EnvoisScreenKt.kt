@@ -48,8 +48,10 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -418,12 +420,13 @@ private fun ajouterSelection(selection: Set<String>, selectionBruteDelegate: Mut
     setSelectionBrute(selectionBruteDelegate, (selection + nos))
 }
 
-// ── Variante conservée (non appelée) ────────────────────────────────────────────
+// ── Ligne d'envoi en carte (mode compact) ───────────────────────────────────────
 
 /*
- * Forme « carte » d'une ligne d'envoi, venue d'une autre version de l'écran ; LigneEnvoi
- * (EnvoisScreen.kt) la remplace. Its only state is the open or closed flag of its own overflow
- * menu. Its bottom status line shows exactly one case, tested in order.
+ * Forme « carte » d'une ligne d'envoi, venue d'une autre version de l'écran ; EnvoisScreenColumn
+ * l'emploie en mode compact, LigneEnvoi (EnvoisScreen.kt) ailleurs. Its only state is the open or
+ * closed flag of its own overflow menu. Its bottom status line shows exactly one case, tested in
+ * order.
  */
 /**
  * Renders one shipment as a card. With tableau set, the row is selectable, with a checkbox and
@@ -432,7 +435,7 @@ private fun ajouterSelection(selection: Set<String>, selectionBruteDelegate: Mut
  * caller can change it.
  */
 @Composable
-private fun LigneEnvoiCarte(
+internal fun LigneEnvoiCarte(
     envoi: EnvoiLocal,
     tableau: Boolean,
     poste: String,
@@ -519,11 +522,54 @@ private fun LigneEnvoiCarte(
                 // Each row remembers its own menu flag, so opening one row's menu leaves the
                 // others closed. Every item below calls its callback first and then closes the
                 // menu.
-                val menu = remember { mutableStateOf(false) }
+                var menu by remember { mutableStateOf(false) }
                 Box() {
-                    IconButton(onClick = { menu.value = true }) { Icon(Icons.Default.MoreVert, "Options") }
-                    DropdownMenu(expanded = menu.value, onDismissRequest = { menu.value = false }) {
-                        contenuMenu(compact, onSuivi, envoi, onModifier, onRefaire, onMail, onEtiquette, onPreuve, onOublier, menu)
+                    IconButton(onClick = { menu = true }) { Icon(Icons.Default.MoreVert, "Options") }
+                    DropdownMenu(expanded = menu, onDismissRequest = { menu = false }) {
+                        // Sur petit écran, le suivi en direct est ajouté au menu.
+                        if (compact) {
+                            // Outside compact mode the row shows its own follow button, so this
+                            // item is left out of the menu.
+                            DropdownMenuItem(
+                                text = { Text("Suivi en direct") },
+                                onClick = { onSuivi(); menu = false },
+                                leadingIcon = { Icon(Icons.Default.BarChart, null) },
+                            )
+                        }
+                        // Editing is offered only while the shipment is not validated; the
+                        // other actions are always listed.
+                        if (!envoi.valide) {
+                            DropdownMenuItem(
+                                text = { Text("Modifier l'envoi") },
+                                onClick = { onModifier(); menu = false },
+                                leadingIcon = { Icon(Icons.Default.Edit, null) },
+                            )
+                        }
+                        DropdownMenuItem(
+                            text = { Text("Refaire l'envoi") },
+                            onClick = { onRefaire(); menu = false },
+                            leadingIcon = { Icon(Icons.Default.Refresh, null) },
+                        )
+                        DropdownMenuItem(
+                            text = { Text("Envoyer un mail") },
+                            onClick = { onMail(); menu = false },
+                            leadingIcon = { Icon(Icons.Default.Email, null) },
+                        )
+                        DropdownMenuItem(
+                            text = { Text("Imprimer l'étiquette") },
+                            onClick = { onEtiquette(); menu = false },
+                            leadingIcon = { Icon(Icons.Default.Print, null) },
+                        )
+                        DropdownMenuItem(
+                            text = { Text("Preuve de livraison") },
+                            onClick = { onPreuve(); menu = false },
+                            leadingIcon = { Icon(Icons.Default.PictureAsPdf, null) },
+                        )
+                        DropdownMenuItem(
+                            text = { Text("Ne plus afficher") },
+                            onClick = { onOublier(); menu = false },
+                            leadingIcon = { Icon(Icons.Default.Delete, null) },
+                        )
                     }
                 }
             }
