@@ -224,8 +224,7 @@ fun EnvoisScreen(vm: AppViewModel) {
     // nothing still keeps the normal layout and its controls.
     if (vm.envois.isEmpty()) {
         EcranDefilant {
-            // Sans aucun envoi, l'en-tête « Mes expéditions » dit ce que la liste contiendra.
-            contenuEcran({ EnTeteMesExpeditions(compact) }, compact, vm, this)
+            contenuEcran(enTete, compact, vm, this)
         }
     } else {
         // Six composable slots are passed in order; the fifth receives a value b (the table
@@ -740,6 +739,40 @@ private fun saisirRecherche(recherche: MutableState<String>, texte: String) {
     recherche.value = texte
 }
 
+/*
+ * Builds the action row for the current selection of envoi tracking numbers; every button hands
+ * the selection to AppViewModel, and the buttons are disabled while vm.occupe is true.
+ */
+// Action row of the envois screen: the selection summary, the icon button and the buttons
+// that validate, print, export and delete the selected envois.
+@Composable
+private fun FlowRowScope.envoisActions(
+    selection: Set<String>, vm: AppViewModel,
+    selectionBrute: MutableState<Set<String>>,
+    confirmerSuppression: MutableState<Boolean>
+) {
+    // Clearing writes an empty set to the shared raw selection state, so every composable reading
+    // it recomposes with nothing selected.
+    IconButton(onClick = { selectionBrute.value = emptySet() }, content = { Icon(AppIcons.fermer, null) })
+    // The lambdas below capture this list, so each action uses the selection as of the latest
+    // composition.
+    val sel = selection.toList()
+    // Tracking numbers with no matching envoi are dropped here; for example, three selected ids
+    // with two matches holding 2 and 4 colis show "3 sélectionné(s) · 6 colis".
+    val choisis = vm.envois.filter { it.noSuivi in selection }
+    Text("${selection.size} sélectionné(s) · ${choisis.sumOf { it.nbColis }} colis", modifier = Modifier.align(Alignment.CenterVertically), color = MaterialTheme.colorScheme.onPrimaryContainer, style = MaterialTheme.typography.titleSmall)
+    Spacer(Modifier.width(8.dp))
+    BoutonDegrade("Valider", { vm.validerEnvois(sel) }, modifier = Modifier.align(Alignment.CenterVertically), icone = AppIcons.cercleCoche, hauteur = 36.dp, enabled = !vm.occupe)
+    // Both label buttons call the same method, and only the boolean differs: false here, true for
+    // Imprimer.
+    BoutonDoux("Voir les étiquettes", { vm.imprimerEtiquettes(sel, false) }, modifier = Modifier.align(Alignment.CenterVertically), icone = AppIcons.file, hauteur = 36.dp, fond = surfaceCarte, enabled = !vm.occupe)
+    BoutonDoux("Imprimer", { vm.imprimerEtiquettes(sel, true) }, modifier = Modifier.align(Alignment.CenterVertically), icone = AppIcons.printer, hauteur = 36.dp, fond = surfaceCarte, enabled = !vm.occupe)
+    // Export receives the matched envoi objects rather than the id list.
+    BoutonDoux("Exporter", { vm.exporterEnvois(choisis) }, modifier = Modifier.align(Alignment.CenterVertically), icone = AppIcons.telecharger, hauteur = 36.dp, fond = surfaceCarte, enabled = !vm.occupe)
+    // This button deletes nothing; it only sets the confirmation flag to true.
+    BoutonDoux("Supprimer", { confirmerSuppression.value = true }, modifier = Modifier.align(Alignment.CenterVertically), icone = AppIcons.trash, couleur = danger, fond = dangerSoft, hauteur = 36.dp, enabled = !vm.occupe)
+}
+
 /** Pastilles de filtre (avec leur nombre d'envois), séparateur, puis pastilles de période. */
 @Composable
 private fun FlowRowScope.filtresEtPeriodes(
@@ -981,6 +1014,36 @@ private fun ColumnScope.EnvoisScreenColumn(
             HorizontalDivider(color = line)
         }
     }
+}
+
+/*
+ * Writes a new set of selected noSuivi values into a Compose state, adding or removing either a
+ * whole list of envois or a single one.
+ */
+private fun toggleAllEnvois(
+    selection: Set<String>,
+    envois: List<EnvoiLocal>,
+    selectionBrute: MutableState<Set<String>>,
+    tous: Boolean
+) {
+    // Set arithmetic ignores duplicates, so adding an already selected noSuivi or removing an
+    // absent one leaves the selection unchanged.
+    val set = if (tous) {
+        selection + envois.map { it.noSuivi }
+    } else {
+        selection - envois.map { it.noSuivi }.toSet()
+    }
+    selectionBrute.value = set
+}
+
+private fun toggleEnvoi(
+    selection: Set<String>,
+    envoi: EnvoiLocal,
+    selectionBrute: MutableState<Set<String>>,
+    it: Boolean
+) {
+    selectionBrute.value =
+        if (it) selection + envoi.noSuivi else selection - envoi.noSuivi
 }
 
 /*
@@ -1505,11 +1568,11 @@ private fun CarteASurveiller(
 // ── Variantes d'autres versions de l'écran ──────────────────────────────────────
 
 /*
- * Parties d'autres versions de l'écran, gardées sous un autre nom là où elles servent :
- * l'en-tête « Mes expéditions » de l'écran vide, la barre de sélection compacte sur deux lignes
- * (quand la sélection compte des envois à valider), la disposition large où le panneau latéral
- * passe à gauche de la liste (à partir de LARGEUR_DISPOSITION_LARGE) et le titre court de la
- * confirmation de suppression en mode compact.
+ * Parties d'autres versions de l'écran, gardées sous un autre nom là où elles servent : la barre
+ * de sélection compacte sur deux lignes (quand la sélection compte des envois à valider), la
+ * disposition large où le panneau latéral passe à gauche de la liste (à partir de
+ * LARGEUR_DISPOSITION_LARGE) et le titre court de la confirmation de suppression en mode compact.
+ * L'en-tête « Mes expéditions » n'est pas appelé : l'écran s'intitule « Mes envois » (EnTeteEnvois).
  */
 
 /** En-tête « Mes expéditions » : titre et note, sur une seule rangée en mode compact. */

@@ -1,11 +1,8 @@
 /*
- * Parts of the envois screen (EnvoisScreen.kt) called from there: the action row for the current
- * selection, the header of the pending-shipments banner, the helpers that write a new selection,
- * the entries of a shipment row's actions menu, and the dialog that reminds the user to finish
- * pending shipments.
- *
- * Builds the action row for the current selection of envoi tracking numbers; every button hands
- * the selection to AppViewModel, and the buttons are disabled while vm.occupe is true.
+ * Parts of the envois screen (EnvoisScreen.kt) called from there: the header of the
+ * pending-shipments banner, the entries of a shipment row's actions menu, the card form of a
+ * shipment row used in compact mode, and the dialog that reminds the user to finish pending
+ * shipments.
  *
  * RappelValidationDialog counts the shipments it is given, reads the busy state from AppViewModel,
  * and starts validation through it.
@@ -65,36 +62,6 @@ import com.quaneza.expexpress.data.EnvoiLocal
 import com.quaneza.expexpress.data.dateIsoDepuisMillis
 import com.quaneza.expexpress.data.estStatutAnomalie
 
-// Action row of the envois screen: the selection summary, the icon button and the buttons
-// that validate, print, export and delete the selected envois.
-@Composable
-internal fun FlowRowScope.envoisActions(
-    selection: Set<String>, vm: AppViewModel,
-    selectionBrute: MutableState<Set<String>>,
-    confirmerSuppression: MutableState<Boolean>
-) {
-    // Clearing writes an empty set to the shared raw selection state, so every composable reading
-    // it recomposes with nothing selected.
-    IconButton(onClick = { selectionBrute.value = emptySet() }, content = { Icon(AppIcons.fermer, null) })
-    // The lambdas below capture this list, so each action uses the selection as of the latest
-    // composition.
-    val sel = selection.toList()
-    // Tracking numbers with no matching envoi are dropped here; for example, three selected ids
-    // with two matches holding 2 and 4 colis show "3 sélectionné(s) · 6 colis".
-    val choisis = vm.envois.filter { it.noSuivi in selection }
-    Text("${selection.size} sélectionné(s) · ${choisis.sumOf { it.nbColis }} colis", modifier = Modifier.align(Alignment.CenterVertically), color = MaterialTheme.colorScheme.onPrimaryContainer, style = MaterialTheme.typography.titleSmall)
-    Spacer(Modifier.width(8.dp))
-    BoutonDegrade("Valider", { vm.validerEnvois(sel) }, modifier = Modifier.align(Alignment.CenterVertically), icone = AppIcons.cercleCoche, hauteur = 36.dp, enabled = !vm.occupe)
-    // Both label buttons call the same method, and only the boolean differs: false here, true for
-    // Imprimer.
-    BoutonDoux("Voir les étiquettes", { vm.imprimerEtiquettes(sel, false) }, modifier = Modifier.align(Alignment.CenterVertically), icone = AppIcons.file, hauteur = 36.dp, fond = surfaceCarte, enabled = !vm.occupe)
-    BoutonDoux("Imprimer", { vm.imprimerEtiquettes(sel, true) }, modifier = Modifier.align(Alignment.CenterVertically), icone = AppIcons.printer, hauteur = 36.dp, fond = surfaceCarte, enabled = !vm.occupe)
-    // Export receives the matched envoi objects rather than the id list.
-    BoutonDoux("Exporter", { vm.exporterEnvois(choisis) }, modifier = Modifier.align(Alignment.CenterVertically), icone = AppIcons.telecharger, hauteur = 36.dp, fond = surfaceCarte, enabled = !vm.occupe)
-    // This button deletes nothing; it only sets the confirmation flag to true.
-    BoutonDoux("Supprimer", { confirmerSuppression.value = true }, modifier = Modifier.align(Alignment.CenterVertically), icone = AppIcons.trash, couleur = danger, fond = dangerSoft, hauteur = 36.dp, enabled = !vm.occupe)
-}
-
 /*
  * Builds the header of the pending-shipments screen: a parcel pile sized from the view model's
  * pending list, a message with its count, and a select-all control placed inline on wide screens
@@ -121,36 +88,6 @@ internal fun EnvoisEnTete(compact: Boolean, selectionner: (Collection<String>) -
         // On narrow screens the select-all control moves below the row, aligned to the end.
         if (compact) Box(modifier = Modifier.align(Alignment.End)) { toutSelectionner() }
     }
-}
-
-/*
- * Writes a new set of selected noSuivi values into a Compose state, adding or removing either a
- * whole list of envois or a single one.
- */
-internal fun toggleAllEnvois(
-    selection: Set<String>,
-    envois: List<EnvoiLocal>,
-    selectionBrute: MutableState<Set<String>>,
-    tous: Boolean
-) {
-    // Set arithmetic ignores duplicates, so adding an already selected noSuivi or removing an
-    // absent one leaves the selection unchanged.
-    val set = if (tous) {
-        selection + envois.map { it.noSuivi }
-    } else {
-        selection - envois.map { it.noSuivi }.toSet()
-    }
-    selectionBrute.value = set
-}
-
-internal fun toggleEnvoi(
-    selection: Set<String>,
-    envoi: EnvoiLocal,
-    selectionBrute: MutableState<Set<String>>,
-    it: Boolean
-) {
-    selectionBrute.value =
-        if (it) selection + envoi.noSuivi else selection - envoi.noSuivi
 }
 
 // ── Menu d'actions d'une ligne d'envoi ─────────────────────────────────────────
@@ -329,7 +266,7 @@ private fun rappelValidationCount(envois: List<EnvoiLocal>) {
     val n = envois.size
     // Only counts above one get the plural wording, so a list of 3 shows "3 envois à valider".
     val label = if (n > 1) "$n envois à valider" else "1 envoi à valider"
-    Text(label, fontWeight = FontWeight.SemiBold)
+    Text(label)
 }
 
 @Composable
