@@ -124,6 +124,12 @@ private val LARGEUR_MIN_TABLEAU = 700.dp
  */
 private val LARGEUR_DEUX_COLONNES = 1000.dp
 
+/**
+ * Largeur à partir de laquelle DispositionEnvoisLarge remplace EnvoisContenuBoite : à 1200.dp, la
+ * colonne latérale reçoit 536.dp et la carte de liste 644.dp.
+ */
+private val LARGEUR_DISPOSITION_LARGE = 1200.dp
+
 // Largeurs fixes des colonnes du tableau.
 private val LARGEUR_COLONNE_STATUT = 130.dp
 /**
@@ -164,7 +170,7 @@ fun EnvoisScreen(vm: AppViewModel) {
     // The delete confirmation is keyed on vm.occupe too, so each time an operation starts or ends
     // it is recreated as false.
     val confirmerSuppressionState = remember(vm.occupe) { mutableStateOf(false) }
-    val confirmerSuppression by confirmerSuppressionState
+    var confirmerSuppression by confirmerSuppressionState
     val rechercheDelegate = remember { mutableStateOf("") }
     val recherche by rechercheDelegate
     val filtreState = remember { mutableStateOf(Filtre.TOUS) }
@@ -252,12 +258,14 @@ fun EnvoisScreen(vm: AppViewModel) {
         // trimmed selection. Confirming deletes and then closes, while dismissing only closes and
         // leaves the selection unchanged.
         AlertDialog(
-            onDismissRequest = { confirmerSuppressionState.value = false },
+            onDismissRequest = { confirmerSuppression = false },
             confirmButton = { boutonSupprimer(confirmerSuppressionState, vm, selection) },
             dismissButton = { boutonAnnuler(confirmerSuppressionState) },
             icon = { Icon(Icons.Outlined.Delete, contentDescription = null) },
             title = {
-                Text(
+                // En mode compact, le titre court compte les envois sans accord du singulier.
+                if (compact) texteConfirmation(selection)
+                else Text(
                     if (selection.size == 1) "Supprimer cet envoi ?"
                     else "Supprimer ${selection.size} envois ?",
                     fontWeight = FontWeight.SemiBold,
@@ -355,7 +363,20 @@ private fun DispositionEnvois(
             // Through weight(1f), this box takes the height left after the header and the banner,
             // and its maxWidth chooses the arrangement.
             BoxWithConstraints(Modifier.fillMaxWidth().weight(1f)) {
-                EnvoisContenuBoite(cote, filtres, enTeteTableau, defilant)
+                // From LARGEUR_DISPOSITION_LARGE on, the side column moves to the left of a card
+                // that always shows the table; below it, the list card keeps the panel on its right.
+                if (maxWidth >= LARGEUR_DISPOSITION_LARGE) {
+                    DispositionEnvoisLarge(
+                        { Column(Modifier.fillMaxHeight().verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(20.dp), content = cote) },
+                        filtres,
+                        enTeteTableau,
+                        // The card bounds the list, so it scrolls by itself, in table rows under
+                        // the table header.
+                        { _ -> Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) { defilant(true) } },
+                    )
+                } else {
+                    EnvoisContenuBoite(cote, filtres, enTeteTableau, defilant)
+                }
             }
         }
     }
@@ -665,7 +686,21 @@ private fun ColumnScope.EnvoisContent(
         Surface(shape = MaterialTheme.shapes.large, color = MaterialTheme.colorScheme.primaryContainer) {
             // The compact mode shows a fixed row of icons. The other mode lays the actions out in
             // a wrapping FlowRow.
-            if (compact) {
+            if (compact && vm.envois.any { it.noSuivi in selection && !it.valide }) {
+                // Tant que la sélection compte des envois à valider, le bouton Valider prend
+                // toute une seconde ligne.
+                BarreSelectionDeuxLignes(
+                    nb = selection.size,
+                    occupe = vm.occupe,
+                    onFermer = {
+                        selectionBrute.value = emptySet()
+                    },
+                    onValider = { vm.validerEnvois(selection.toList()) },
+                    onEtiquettes = { vm.imprimerEtiquettes(selection.toList(), false) },
+                    onImprimer = { vm.imprimerEtiquettes(selection.toList(), true) },
+                    onSupprimer = { confirmerSuppression.value = true },
+                )
+            } else if (compact) {
                 // The callbacks turn the selection into a list at click time. The two print
                 // callbacks differ only in the Boolean sent to imprimerEtiquettes. Delete only
                 // raises the confirmation flag and does not delete anything here.
@@ -702,6 +737,40 @@ private fun ColumnScope.EnvoisContent(
  */
 private fun saisirRecherche(recherche: MutableState<String>, texte: String) {
     recherche.value = texte
+}
+
+/*
+ * Builds the action row for the current selection of envoi tracking numbers; every button hands
+ * the selection to AppViewModel, and the buttons are disabled while vm.occupe is true.
+ */
+// Action row of the envois screen: the selection summary, the icon button and the buttons
+// that validate, print, export and delete the selected envois.
+@Composable
+private fun FlowRowScope.envoisActions(
+    selection: Set<String>, vm: AppViewModel,
+    selectionBrute: MutableState<Set<String>>,
+    confirmerSuppression: MutableState<Boolean>
+) {
+    // Clearing writes an empty set to the shared raw selection state, so every composable reading
+    // it recomposes with nothing selected.
+    IconButton(onClick = { selectionBrute.value = emptySet() }, content = { Icon(AppIcons.fermer, null) })
+    // The lambdas below capture this list, so each action uses the selection as of the latest
+    // composition.
+    val sel = selection.toList()
+    // Tracking numbers with no matching envoi are dropped here; for example, three selected ids
+    // with two matches holding 2 and 4 colis show "3 sélectionné(s) · 6 colis".
+    val choisis = vm.envois.filter { it.noSuivi in selection }
+    Text("${selection.size} sélectionné(s) · ${choisis.sumOf { it.nbColis }} colis", modifier = Modifier.align(Alignment.CenterVertically), color = MaterialTheme.colorScheme.onPrimaryContainer, style = MaterialTheme.typography.titleSmall)
+    Spacer(Modifier.width(8.dp))
+    BoutonDegrade("Valider", { vm.validerEnvois(sel) }, modifier = Modifier.align(Alignment.CenterVertically), icone = AppIcons.cercleCoche, hauteur = 36.dp, enabled = !vm.occupe)
+    // Both label buttons call the same method, and only the boolean differs: false here, true for
+    // Imprimer.
+    BoutonDoux("Voir les étiquettes", { vm.imprimerEtiquettes(sel, false) }, modifier = Modifier.align(Alignment.CenterVertically), icone = AppIcons.file, hauteur = 36.dp, fond = surfaceCarte, enabled = !vm.occupe)
+    BoutonDoux("Imprimer", { vm.imprimerEtiquettes(sel, true) }, modifier = Modifier.align(Alignment.CenterVertically), icone = AppIcons.printer, hauteur = 36.dp, fond = surfaceCarte, enabled = !vm.occupe)
+    // Export receives the matched envoi objects rather than the id list.
+    BoutonDoux("Exporter", { vm.exporterEnvois(choisis) }, modifier = Modifier.align(Alignment.CenterVertically), icone = AppIcons.telecharger, hauteur = 36.dp, fond = surfaceCarte, enabled = !vm.occupe)
+    // This button deletes nothing; it only sets the confirmation flag to true.
+    BoutonDoux("Supprimer", { confirmerSuppression.value = true }, modifier = Modifier.align(Alignment.CenterVertically), icone = AppIcons.trash, couleur = danger, fond = dangerSoft, hauteur = 36.dp, enabled = !vm.occupe)
 }
 
 /** Pastilles de filtre (avec leur nombre d'envois), séparateur, puis pastilles de période. */
@@ -912,7 +981,21 @@ private fun ColumnScope.EnvoisScreenColumn(
             // A non-null result of ecrireAuDestinataire becomes vm.message. The trailing Unit
             // makes the lambda return Unit whatever let returns.
             val onMessage = remember(uriHandler, envoi, vm) { { uriHandler.ecrireAuDestinataire(envoi)?.let { vm.message = it }; Unit } }
-            LigneEnvoi(
+            // En mode compact, chaque envoi est une carte cochable, avec le suivi dans son menu.
+            if (compact) LigneEnvoiCarte(
+                envoi = envoi,
+                tableau = true,
+                poste = createur.orEmpty(),
+                selectionne = selectionne,
+                onSelect = { onSelectionnerEnvoi(!selectionne) },
+                onSuivi = onAfficher,
+                onEtiquette = onImprimer,
+                onPreuve = onPreuve,
+                onOublier = onOublier,
+                onRefaire = onRefaire,
+                onModifier = onModifier,
+                onMail = onMessage,
+            ) else LigneEnvoi(
                 envoi = envoi,
                 tableau = tableau,
                 poste = createur,
@@ -931,6 +1014,36 @@ private fun ColumnScope.EnvoisScreenColumn(
             HorizontalDivider(color = line)
         }
     }
+}
+
+/*
+ * Writes a new set of selected noSuivi values into a Compose state, adding or removing either a
+ * whole list of envois or a single one.
+ */
+private fun toggleAllEnvois(
+    selection: Set<String>,
+    envois: List<EnvoiLocal>,
+    selectionBrute: MutableState<Set<String>>,
+    tous: Boolean
+) {
+    // Set arithmetic ignores duplicates, so adding an already selected noSuivi or removing an
+    // absent one leaves the selection unchanged.
+    val set = if (tous) {
+        selection + envois.map { it.noSuivi }
+    } else {
+        selection - envois.map { it.noSuivi }.toSet()
+    }
+    selectionBrute.value = set
+}
+
+private fun toggleEnvoi(
+    selection: Set<String>,
+    envoi: EnvoiLocal,
+    selectionBrute: MutableState<Set<String>>,
+    it: Boolean
+) {
+    selectionBrute.value =
+        if (it) selection + envoi.noSuivi else selection - envoi.noSuivi
 }
 
 /*
@@ -1452,13 +1565,14 @@ private fun CarteASurveiller(
     }
 }
 
-// ── Variantes conservées (non appelées) ─────────────────────────────────────────
+// ── Variantes d'autres versions de l'écran ──────────────────────────────────────
 
 /*
- * Parties d'autres versions de l'écran, remplacées ci-dessus et gardées sous un autre nom :
- * l'en-tête « Mes expéditions » (remplacé par EnTeteEnvois), la barre de sélection compacte sur
- * deux lignes (remplacée par BarreSelectionCompacte), la disposition large où le panneau latéral
- * reste à côté de la liste (remplacée par EnvoisContenuBoite) et le texte de confirmation court.
+ * Parties d'autres versions de l'écran, gardées sous un autre nom là où elles servent : la barre
+ * de sélection compacte sur deux lignes (quand la sélection compte des envois à valider), la
+ * disposition large où le panneau latéral passe à gauche de la liste (à partir de
+ * LARGEUR_DISPOSITION_LARGE) et le titre court de la confirmation de suppression en mode compact.
+ * L'en-tête « Mes expéditions » n'est pas appelé : l'écran s'intitule « Mes envois » (EnTeteEnvois).
  */
 
 /** En-tête « Mes expéditions » : titre et note, sur une seule rangée en mode compact. */
@@ -1558,15 +1672,15 @@ private fun BarreSelectionDeuxLignes(
  * à sa largeur naturelle au-delà.
  */
 @Composable
-private fun ColumnScope.DispositionEnvoisLarge(
+private fun BoxWithConstraintsScope.DispositionEnvoisLarge(
     cote: @Composable ColumnScope.() -> Unit,
     filtres: @Composable ColumnScope.() -> Unit,
     enTeteTableau: @Composable () -> Unit,
-    defilant: @Composable ColumnScope.(Boolean) -> Unit,
+    defilant: @Composable (Boolean) -> Unit,
 ) {
-    // Through weight(1f), this box takes the height left after the header and the banner,
-    // and its maxWidth chooses the arrangement.
-    BoxWithConstraints(Modifier.fillMaxWidth().weight(1f)) {
+    // The caller's box takes the height left after the header and the banner, and its maxWidth
+    // chooses the arrangement.
+    run {
         // This is true below 1330dp. At 1200dp, after the 20dp gap, the side column gets
         // 1180 × 1/2.2 ≈ 536dp and the card gets 1180 × 1.2/2.2 ≈ 644dp.
         val latLarge = maxWidth < 1330.dp
@@ -1586,7 +1700,7 @@ private fun ColumnScope.DispositionEnvoisLarge(
                             // Through weight(1f), the list gets only the card height left
                             // after the filters, the header and the divider, and false
                             // tells it that its area is bounded.
-                            Box(Modifier.weight(1f)) { Column { defilant(false) } }
+                            Box(Modifier.weight(1f)) { defilant(false) }
                         }
                     }
                 }
@@ -1595,7 +1709,7 @@ private fun ColumnScope.DispositionEnvoisLarge(
             Row(Modifier.fillMaxSize(), horizontalArrangement = Arrangement.spacedBy(20.dp), verticalAlignment = Alignment.CenterVertically) {
                 // At 1330dp or wider, the side column has no weight and takes the width of
                 // its content, and the card takes all the rest.
-                Column(Modifier.fillMaxHeight(), verticalArrangement = Arrangement.spacedBy(20.dp), content = cote)
+                Column(Modifier.fillMaxHeight().width(LARGEUR_PANNEAU_COTE), verticalArrangement = Arrangement.spacedBy(20.dp), content = cote)
                 Card(
                     Modifier.weight(1f).fillMaxHeight(),
                     shape = CardShape,
@@ -1605,7 +1719,7 @@ private fun ColumnScope.DispositionEnvoisLarge(
                         filtres()
                         enTeteTableau()
                         HorizontalDivider(color = line)
-                        Box(Modifier.weight(1f)) { Column { defilant(false) } }
+                        Box(Modifier.weight(1f)) { defilant(false) }
                     }
                 }
             }

@@ -1,11 +1,8 @@
 /*
- * Parts of the envois screen (EnvoisScreen.kt) called from there: the action row for the current
- * selection, the header of the pending-shipments banner, the helpers that write a new selection,
- * the entries of a shipment row's actions menu, and the dialog that reminds the user to finish
- * pending shipments.
- *
- * Builds the action row for the current selection of envoi tracking numbers; every button hands
- * the selection to AppViewModel, and the buttons are disabled while vm.occupe is true.
+ * Parts of the envois screen (EnvoisScreen.kt) called from there: the header of the
+ * pending-shipments banner, the entries of a shipment row's actions menu, the card form of a
+ * shipment row used in compact mode, and the dialog that reminds the user to finish pending
+ * shipments.
  *
  * RappelValidationDialog counts the shipments it is given, reads the busy state from AppViewModel,
  * and starts validation through it.
@@ -48,8 +45,10 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -62,36 +61,6 @@ import com.quaneza.expexpress.Ecran
 import com.quaneza.expexpress.data.EnvoiLocal
 import com.quaneza.expexpress.data.dateIsoDepuisMillis
 import com.quaneza.expexpress.data.estStatutAnomalie
-
-// Action row of the envois screen: the selection summary, the icon button and the buttons
-// that validate, print, export and delete the selected envois.
-@Composable
-internal fun FlowRowScope.envoisActions(
-    selection: Set<String>, vm: AppViewModel,
-    selectionBrute: MutableState<Set<String>>,
-    confirmerSuppression: MutableState<Boolean>
-) {
-    // Clearing writes an empty set to the shared raw selection state, so every composable reading
-    // it recomposes with nothing selected.
-    IconButton(onClick = { selectionBrute.value = emptySet() }, content = { Icon(AppIcons.fermer, null) })
-    // The lambdas below capture this list, so each action uses the selection as of the latest
-    // composition.
-    val sel = selection.toList()
-    // Tracking numbers with no matching envoi are dropped here; for example, three selected ids
-    // with two matches holding 2 and 4 colis show "3 sélectionné(s) · 6 colis".
-    val choisis = vm.envois.filter { it.noSuivi in selection }
-    Text("${selection.size} sélectionné(s) · ${choisis.sumOf { it.nbColis }} colis", modifier = Modifier.align(Alignment.CenterVertically), color = MaterialTheme.colorScheme.onPrimaryContainer, style = MaterialTheme.typography.titleSmall)
-    Spacer(Modifier.width(8.dp))
-    BoutonDegrade("Valider", { vm.validerEnvois(sel) }, modifier = Modifier.align(Alignment.CenterVertically), icone = AppIcons.cercleCoche, hauteur = 36.dp, enabled = !vm.occupe)
-    // Both label buttons call the same method, and only the boolean differs: false here, true for
-    // Imprimer.
-    BoutonDoux("Voir les étiquettes", { vm.imprimerEtiquettes(sel, false) }, modifier = Modifier.align(Alignment.CenterVertically), icone = AppIcons.file, hauteur = 36.dp, fond = surfaceCarte, enabled = !vm.occupe)
-    BoutonDoux("Imprimer", { vm.imprimerEtiquettes(sel, true) }, modifier = Modifier.align(Alignment.CenterVertically), icone = AppIcons.printer, hauteur = 36.dp, fond = surfaceCarte, enabled = !vm.occupe)
-    // Export receives the matched envoi objects rather than the id list.
-    BoutonDoux("Exporter", { vm.exporterEnvois(choisis) }, modifier = Modifier.align(Alignment.CenterVertically), icone = AppIcons.telecharger, hauteur = 36.dp, fond = surfaceCarte, enabled = !vm.occupe)
-    // This button deletes nothing; it only sets the confirmation flag to true.
-    BoutonDoux("Supprimer", { confirmerSuppression.value = true }, modifier = Modifier.align(Alignment.CenterVertically), icone = AppIcons.trash, couleur = danger, fond = dangerSoft, hauteur = 36.dp, enabled = !vm.occupe)
-}
 
 /*
  * Builds the header of the pending-shipments screen: a parcel pile sized from the view model's
@@ -119,36 +88,6 @@ internal fun EnvoisEnTete(compact: Boolean, selectionner: (Collection<String>) -
         // On narrow screens the select-all control moves below the row, aligned to the end.
         if (compact) Box(modifier = Modifier.align(Alignment.End)) { toutSelectionner() }
     }
-}
-
-/*
- * Writes a new set of selected noSuivi values into a Compose state, adding or removing either a
- * whole list of envois or a single one.
- */
-internal fun toggleAllEnvois(
-    selection: Set<String>,
-    envois: List<EnvoiLocal>,
-    selectionBrute: MutableState<Set<String>>,
-    tous: Boolean
-) {
-    // Set arithmetic ignores duplicates, so adding an already selected noSuivi or removing an
-    // absent one leaves the selection unchanged.
-    val set = if (tous) {
-        selection + envois.map { it.noSuivi }
-    } else {
-        selection - envois.map { it.noSuivi }.toSet()
-    }
-    selectionBrute.value = set
-}
-
-internal fun toggleEnvoi(
-    selection: Set<String>,
-    envoi: EnvoiLocal,
-    selectionBrute: MutableState<Set<String>>,
-    it: Boolean
-) {
-    selectionBrute.value =
-        if (it) selection + envoi.noSuivi else selection - envoi.noSuivi
 }
 
 // ── Menu d'actions d'une ligne d'envoi ─────────────────────────────────────────
@@ -327,7 +266,7 @@ private fun rappelValidationCount(envois: List<EnvoiLocal>) {
     val n = envois.size
     // Only counts above one get the plural wording, so a list of 3 shows "3 envois à valider".
     val label = if (n > 1) "$n envois à valider" else "1 envoi à valider"
-    Text(label, fontWeight = FontWeight.SemiBold)
+    Text(label)
 }
 
 @Composable
@@ -418,12 +357,13 @@ private fun ajouterSelection(selection: Set<String>, selectionBruteDelegate: Mut
     setSelectionBrute(selectionBruteDelegate, (selection + nos))
 }
 
-// ── Variante conservée (non appelée) ────────────────────────────────────────────
+// ── Ligne d'envoi en carte (mode compact) ───────────────────────────────────────
 
 /*
- * Forme « carte » d'une ligne d'envoi, venue d'une autre version de l'écran ; LigneEnvoi
- * (EnvoisScreen.kt) la remplace. Its only state is the open or closed flag of its own overflow
- * menu. Its bottom status line shows exactly one case, tested in order.
+ * Forme « carte » d'une ligne d'envoi, venue d'une autre version de l'écran ; EnvoisScreenColumn
+ * l'emploie en mode compact, LigneEnvoi (EnvoisScreen.kt) ailleurs. Its only state is the open or
+ * closed flag of its own overflow menu. Its bottom status line shows exactly one case, tested in
+ * order.
  */
 /**
  * Renders one shipment as a card. With tableau set, the row is selectable, with a checkbox and
@@ -432,7 +372,7 @@ private fun ajouterSelection(selection: Set<String>, selectionBruteDelegate: Mut
  * caller can change it.
  */
 @Composable
-private fun LigneEnvoiCarte(
+internal fun LigneEnvoiCarte(
     envoi: EnvoiLocal,
     tableau: Boolean,
     poste: String,
@@ -519,11 +459,54 @@ private fun LigneEnvoiCarte(
                 // Each row remembers its own menu flag, so opening one row's menu leaves the
                 // others closed. Every item below calls its callback first and then closes the
                 // menu.
-                val menu = remember { mutableStateOf(false) }
+                var menu by remember { mutableStateOf(false) }
                 Box() {
-                    IconButton(onClick = { menu.value = true }) { Icon(Icons.Default.MoreVert, "Options") }
-                    DropdownMenu(expanded = menu.value, onDismissRequest = { menu.value = false }) {
-                        contenuMenu(compact, onSuivi, envoi, onModifier, onRefaire, onMail, onEtiquette, onPreuve, onOublier, menu)
+                    IconButton(onClick = { menu = true }) { Icon(Icons.Default.MoreVert, "Options") }
+                    DropdownMenu(expanded = menu, onDismissRequest = { menu = false }) {
+                        // Sur petit écran, le suivi en direct est ajouté au menu.
+                        if (compact) {
+                            // Outside compact mode the row shows its own follow button, so this
+                            // item is left out of the menu.
+                            DropdownMenuItem(
+                                text = { Text("Suivi en direct") },
+                                onClick = { onSuivi(); menu = false },
+                                leadingIcon = { Icon(Icons.Default.BarChart, null) },
+                            )
+                        }
+                        // Editing is offered only while the shipment is not validated; the
+                        // other actions are always listed.
+                        if (!envoi.valide) {
+                            DropdownMenuItem(
+                                text = { Text("Modifier l'envoi") },
+                                onClick = { onModifier(); menu = false },
+                                leadingIcon = { Icon(Icons.Default.Edit, null) },
+                            )
+                        }
+                        DropdownMenuItem(
+                            text = { Text("Refaire l'envoi") },
+                            onClick = { onRefaire(); menu = false },
+                            leadingIcon = { Icon(Icons.Default.Refresh, null) },
+                        )
+                        DropdownMenuItem(
+                            text = { Text("Envoyer un mail") },
+                            onClick = { onMail(); menu = false },
+                            leadingIcon = { Icon(Icons.Default.Email, null) },
+                        )
+                        DropdownMenuItem(
+                            text = { Text("Imprimer l'étiquette") },
+                            onClick = { onEtiquette(); menu = false },
+                            leadingIcon = { Icon(Icons.Default.Print, null) },
+                        )
+                        DropdownMenuItem(
+                            text = { Text("Preuve de livraison") },
+                            onClick = { onPreuve(); menu = false },
+                            leadingIcon = { Icon(Icons.Default.PictureAsPdf, null) },
+                        )
+                        DropdownMenuItem(
+                            text = { Text("Ne plus afficher") },
+                            onClick = { onOublier(); menu = false },
+                            leadingIcon = { Icon(Icons.Default.Delete, null) },
+                        )
                     }
                 }
             }
