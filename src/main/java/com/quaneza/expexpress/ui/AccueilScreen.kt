@@ -141,7 +141,7 @@ fun AccueilScreen(vm: AppViewModel) {
         Carte(Modifier.fillMaxWidth(), titre = "Envois du jour", icone = AppIcons.etiquette,
             badge = "${duJour.size}", sousTitre = if (aValider.isEmpty()) "Tout est validé" else "${aValider.size} à valider avant le passage du chauffeur") {
             if (duJour.isEmpty()) Text("Aucun envoi aujourd'hui.", color = textSecondary)
-            duJour.forEach { LigneEnvoiAccueil(it, if (it.valide) "Validé" else "À valider") { vm.afficherSuivi(it.noSuivi) } }
+            duJour.forEach { LigneEnvoiAccueil(it, if (it.valide) "Validé" else "À valider", if (it.valide) mint else amber) { vm.afficherSuivi(it.noSuivi) } }
             if (aValider.isNotEmpty()) {
                 BoutonDegrade("Valider les ${aValider.size} envois du jour", { vm.validerEnvois(aValider.map { it.noSuivi }) },
                     Modifier.padding(top = 8.dp), icone = AppIcons.cercleCoche, enabled = !vm.occupe)
@@ -153,7 +153,7 @@ fun AccueilScreen(vm: AppViewModel) {
             Carte(Modifier.fillMaxWidth(), titre = "À surveiller", icone = AppIcons.avertissement, couleur = amber, badge = "${aSurveiller.size}") {
                 aSurveiller.forEach { s ->
                     val etat = if (s.anomalie) s.envoi.dernierStatut ?: "Anomalie" else "${s.joursOuvres} jours ouvrés sans livraison"
-                    LigneEnvoiAccueil(s.envoi, etat) { vm.afficherSuivi(s.envoi.noSuivi) }
+                    LigneEnvoiAccueil(s.envoi, etat, if (s.anomalie) danger else amber) { vm.afficherSuivi(s.envoi.noSuivi) }
                 }
             }
         }
@@ -179,9 +179,9 @@ private fun Chiffre(libelle: String, icone: androidx.compose.ui.graphics.vector.
     }
 }
 
-/** Une ligne d'envoi : destinataire, date, n° de suivi et état ; un clic ouvre son suivi. */
+/** Une ligne d'envoi : destinataire, date, n° de suivi et le tampon de son état ; un clic ouvre son suivi. */
 @Composable
-private fun LigneEnvoiAccueil(e: EnvoiLocal, etat: String, onClick: () -> Unit) {
+private fun LigneEnvoiAccueil(e: EnvoiLocal, etat: String, couleur: androidx.compose.ui.graphics.Color, onClick: () -> Unit) {
     Row(
         Modifier.fillMaxWidth().clickable(onClick = onClick).padding(vertical = 6.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -192,6 +192,6 @@ private fun LigneEnvoiAccueil(e: EnvoiLocal, etat: String, onClick: () -> Unit) 
             Text(e.destinataire.nom, style = MaterialTheme.typography.titleSmall, color = textDark)
             Text("${e.destinataire.ville} · ${dateFr(e.dateDepart)} · ${e.noSuivi}", style = MaterialTheme.typography.bodySmall, color = textSecondary)
         }
-        Text(etat, style = MaterialTheme.typography.labelMedium, color = textMuted)
+        TamponMini(etat, couleur)
     }
 }

@@ -8,6 +8,9 @@
 
 package com.quaneza.expexpress.ui
 
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
@@ -44,6 +47,14 @@ fun SuccesEnvoiDialog(vm: AppViewModel, retour: RetourEnvoi) {
         title = { Text("Envoi enregistré chez GEODIS") },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                // L'étiquette kraft du colis, avec son code-barres et le tampon de son état.
+                Box {
+                    EtiquetteKraft(Modifier.fillMaxWidth()) {
+                        CodeBarres(noSuivi, Modifier.fillMaxWidth().height(40.dp))
+                        Text(noSuivi, style = MaterialTheme.typography.labelMedium)
+                    }
+                    Tampon(if (local?.valide == true) "Validé" else "Enregistré", modifier = Modifier.align(Alignment.TopEnd))
+                }
                 SelectionContainer {
                     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
                         Info("N° de suivi", noSuivi)

@@ -756,7 +756,10 @@ private fun ColumnScope.detailEnvoiDernier(compact: Boolean, detail: EnvoiDetail
         // order.
         val ordonnees = tl.listTimesteps.sortedBy { it.position }
         // A missing current position falls back to 0, the first step; RouteColis counts the steps reached.
-        RouteColis(etapes = ordonnees.map { it.libelle.orEmpty() }, position = (tl.positionCourante ?: 0) + 1)
+        val position = (tl.positionCourante ?: 0) + 1
+        // En mode compact, la variante à points, sans libellés.
+        if (compact) RouteColisPoints(ordonnees.map { it.libelle.orEmpty() }, position)
+        else RouteColis(etapes = ordonnees.map { it.libelle.orEmpty() }, position = position)
     }
 }
 
