@@ -61,13 +61,14 @@ private fun Navigation(vm: AppViewModel) {
 
 /** Ouvre la messagerie du poste sur le mail préparé ; lève une exception si le poste n'en a pas. */
 suspend fun envoyerMail(mail: MailSortant) {
+    // Comme lienMailSuivi : les adresses sont nettoyées des espaces et de « ? & # », pas encodées.
+    fun adresses(liste: List<String>) = liste.joinToString(",") { it.filterNot { c -> c in " ?&#" } }
     val parametres = buildList {
-        if (mail.copies.isNotEmpty()) add("cc=" + mail.copies.joinToString(",") { it.filterNot { c -> c in " ?&#" } })
+        if (mail.copies.isNotEmpty()) add("cc=" + adresses(mail.copies))
         add("subject=" + mail.objet.encodeURLParameter())
         add("body=" + mail.texte.encodeURLParameter())
     }
-    val adresses = mail.destinataires.joinToString(",") { it.filterNot { c -> c in " ?&#" } }
     val desktop = (if (Desktop.isDesktopSupported()) Desktop.getDesktop() else null)
         ?.takeIf { it.isSupported(Desktop.Action.MAIL) } ?: throw IllegalStateException("Aucune messagerie disponible sur ce poste")
-    desktop.mail(URI("mailto:$adresses?" + parametres.joinToString("&")))
+    desktop.mail(URI("mailto:${adresses(mail.destinataires)}?" + parametres.joinToString("&")))
 }
