@@ -1531,10 +1531,10 @@ private const val JOURS_SUIVI_STATUTS = 30
 // ─────────────────────── Mapping formulaire → API ───────────────────────
 
 /** Nombre saisi, virgule ou point décimal acceptés ; null si illisible. */
-private fun String.decimal() = trim().replace(',', '.').toDoubleOrNull()
+internal fun String.decimal() = trim().replace(',', '.').toDoubleOrNull()
 
 /** Poids arrondi au centième, formaté sans la décimale inutile (« 2.0 » → « 2 »). */
-private fun poidsTexte(kg: Double): String =
+internal fun poidsTexte(kg: Double): String =
     ((kg * 100).roundToLong() / 100.0).toString().removeSuffix(".0")
 
 /**

@@ -17,7 +17,6 @@ import androidx.compose.material.icons.rounded.Add
 import androidx.compose.material.icons.rounded.BarChart
 import androidx.compose.material.icons.rounded.Bolt
 import androidx.compose.material.icons.rounded.CalendarMonth
-import androidx.compose.material.icons.rounded.Check
 import androidx.compose.material.icons.rounded.CheckCircle
 import androidx.compose.material.icons.rounded.Close
 import androidx.compose.material.icons.rounded.CloudOff
@@ -36,7 +35,6 @@ import androidx.compose.material.icons.rounded.Home
 import androidx.compose.material.icons.rounded.HourglassEmpty
 import androidx.compose.material.icons.rounded.Info
 import androidx.compose.material.icons.rounded.Inventory
-import androidx.compose.material.icons.rounded.Language
 import androidx.compose.material.icons.rounded.LocalFireDepartment
 import androidx.compose.material.icons.rounded.LocalPrintshop
 import androidx.compose.material.icons.rounded.LocalShipping
@@ -73,21 +71,15 @@ object AppIcons {
     val carnet: ImageVector get() = Icons.Rounded.Contacts
     val settings: ImageVector get() = Icons.Rounded.Settings
     val flecheGauche: ImageVector get() = Icons.AutoMirrored.Rounded.ArrowBack
-    @get:JvmName("getFlecheGaucheMajuscule")
-    val FlecheGauche: ImageVector get() = flecheGauche
     val flecheDroite: ImageVector get() = Icons.AutoMirrored.Rounded.ArrowForward
     val ChevronDown: ImageVector get() = Icons.Rounded.ExpandMore
     val ChevronUp: ImageVector get() = Icons.Rounded.ExpandLess
-    val navigateur: ImageVector get() = Icons.Rounded.Language
     val ouvrirAilleurs: ImageVector get() = Icons.AutoMirrored.Rounded.OpenInNew
 
     // ---- Actions ----
     val close: ImageVector get() = Icons.Rounded.Close
     val fermer: ImageVector get() = close
     val actualiser: ImageVector get() = Icons.Rounded.Refresh
-    @get:JvmName("getActualiserMajuscule")
-    val Actualiser: ImageVector get() = actualiser
-    val refresh: ImageVector get() = actualiser
     val plus: ImageVector get() = Icons.Rounded.Add
     val edit: ImageVector get() = Icons.Rounded.Edit
     val trash: ImageVector get() = Icons.Rounded.Delete
@@ -106,16 +98,11 @@ object AppIcons {
 
     // ---- États et statuts ----
     val cercleCoche: ImageVector get() = Icons.Rounded.CheckCircle
-    val Check: ImageVector get() = Icons.Rounded.Check
     val badgeCoche: ImageVector get() = Icons.Rounded.Verified
     val sablier: ImageVector get() = Icons.Rounded.HourglassEmpty
     val cloche: ImageVector get() = Icons.Rounded.Notifications
     val info: ImageVector get() = Icons.Rounded.Info
-    @get:JvmName("getInfoMajuscule")
-    val Info: ImageVector get() = info
     val alert: ImageVector get() = Icons.Rounded.ReportProblem
-    @get:JvmName("getAlertMajuscule")
-    val Alert: ImageVector get() = alert
     val avertissement: ImageVector get() = Icons.Rounded.Warning
     val horsLigne: ImageVector get() = Icons.Rounded.CloudOff
     val cadenas: ImageVector get() = Icons.Rounded.Lock
@@ -135,8 +122,6 @@ object AppIcons {
     val trophee: ImageVector get() = Icons.Rounded.EmojiEvents
     val flamme: ImageVector get() = Icons.Rounded.LocalFireDepartment
     val eclair: ImageVector get() = Icons.Rounded.Bolt
-    @get:JvmName("getEclairMajuscule")
-    val Eclair: ImageVector get() = eclair
     val coeur: ImageVector get() = Icons.Rounded.Favorite
     val haltere: ImageVector get() = Icons.Rounded.FitnessCenter
 }

@@ -201,8 +201,9 @@ fun EnvoisScreen(vm: AppViewModel) {
     }
     // Toggles a group as a whole: with selection {A}, passing [A, B] gives {A, B}, and passing [A,
     // B] again gives {}. Keyed on selection so the lambda reads the current trimmed set, which
-    // means stale numbers are dropped on the next write.
-    val selectionner: (Collection<String>) -> Unit = remember(selection) {
+    // means stale numbers are dropped on the next write, and on the state it writes, which is new
+    // after each action.
+    val selectionner: (Collection<String>) -> Unit = remember(selection, selectionBruteState) {
         { nos ->
             // Tous déjà cochés : on les décoche, sinon on les ajoute.
             selectionBrute = selection.let { actuelle ->
@@ -959,9 +960,9 @@ private fun ColumnScope.EnvoisScreenColumn(
         // Groups from groupBy are never empty, so the header is checked only when every row in the
         // group is selected. For example, with 2 of 3 rows selected it is false.
         val toutSelectionne = envois.all { it.noSuivi in selection }
-        // The lambda is keyed on selection, so it is rebuilt each time the set changes and always
-        // works from the current snapshot.
-        val onSelectionner = remember(selection, envois) { { bool: Boolean -> toggleAllEnvois(selection, envois, selectionBruteState, bool) } }
+        // The lambda is keyed on selection and on the state it writes, so it is rebuilt each time
+        // either changes and always works from the current snapshot.
+        val onSelectionner = remember(selection, envois, selectionBruteState) { { bool: Boolean -> toggleAllEnvois(selection, envois, selectionBruteState, bool) } }
         EnTeteJour(date, envois, toutSelectionne, onSelectionner)
         HorizontalDivider(color = line)
         // The creator name is passed only when shared shipments are enabled and creePar is not
@@ -969,7 +970,7 @@ private fun ColumnScope.EnvoisScreenColumn(
         envois.forEach { envoi ->
             val createur = envoi.creePar.takeIf { vm.settings.envoisPartages && it.isNotBlank() }
             val selectionne = envoi.noSuivi in selection
-            val onSelectionnerEnvoi = remember(selection, envoi) { { bool: Boolean -> toggleEnvoi(selection, envoi, selectionBruteState, bool) } }
+            val onSelectionnerEnvoi = remember(selection, envoi, selectionBruteState) { { bool: Boolean -> toggleEnvoi(selection, envoi, selectionBruteState, bool) } }
             // Keyed on vm and envoi, these action lambdas keep the same instance across
             // recompositions as long as the row's shipment is unchanged.
             val onAfficher = remember(vm, envoi) { { vm.afficherSuivi(envoi.noSuivi) } }
