@@ -61,7 +61,6 @@ class DemarrageTest {
                 onNodeWithText("Client B").performClick()
                 onNodeWithText("2 sélectionné(s)", substring = true).assertExists()
                 onNodeWithText("Valider").performClick()
-                waitForIdle()
                 runOnIdle { while (true) enAttente.poll()?.run() ?: break }
                 assertFalse(vm.occupe)
                 onNodeWithText("sélectionné(s)", substring = true).assertDoesNotExist()
