@@ -45,9 +45,14 @@ fun rememberSelecteurFichier(
                     // read.
                     isVisible = true
                 }
-                // A cancelled dialog leaves file null, so the callback is skipped.
-                val nom = dialog.file ?: return@withContext null
-                nom to File(dialog.directory, nom).readBytes()
+                // A cancelled dialog leaves file null, so the callback is skipped. The dialog is
+                // released once its answer is read.
+                try {
+                    val nom = dialog.file ?: return@withContext null
+                    nom to File(dialog.directory, nom).readBytes()
+                } finally {
+                    dialog.dispose()
+                }
             }
             // The call uses rappel, so the latest callback runs on the scope's dispatcher.
             if (resultat != null) rappel(resultat.first, resultat.second)
