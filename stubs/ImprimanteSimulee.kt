@@ -8,6 +8,7 @@
  */
 package com.quaneza.expexpress.stubs
 
+import com.quaneza.expexpress.PORT_IMPRESSION_BRUTE
 import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
@@ -27,7 +28,7 @@ class ImprimanteSimulee(val dossier: File) {
         get() = dossier.listFiles { f -> f.name.startsWith("job-") }.orEmpty().sortedBy { it.name }
 
     /** Démarre sur [hote]:[port] (0 : un port libre). */
-    fun demarrer(hote: String = "127.0.0.1", port: Int = 9100): ImprimanteSimulee {
+    fun demarrer(hote: String = "127.0.0.1", port: Int = PORT_IMPRESSION_BRUTE): ImprimanteSimulee {
         dossier.mkdirs()
         numero = travaux.size
         val s = ServerSocket(port, 50, InetAddress.getByName(hote))

@@ -261,8 +261,8 @@ class AppViewModel : ViewModel() {
     // ---- Carnet d'adresses ---------------------------------------------
 
     /**
-     * Contacts les plus utilisés d'abord (à égalité de fréquence, 0) ; puis par titre
-     * alphabétique. Des titres égaux à la casse près donnent 0, le tri stable garde leur ordre.
+     * Contacts les plus utilisés d'abord ; à fréquence égale, par titre alphabétique. Des titres
+     * égaux à la casse près gardent leur ordre (tri stable).
      */
     val contactsTries: List<Contact>
         get() = contacts.sortedWith(
@@ -341,8 +341,7 @@ class AppViewModel : ViewModel() {
         if (!settings.carnetPartage) return
         viewModelScope.launch {
             try {
-                val liste = carnet.lister()
-                majContacts(liste)
+                majContacts(carnet.lister())
                 // A successful fetch clears the previous error.
                 erreurCarnet = null
                 if (annoncer) message = "Carnet partagé connecté : ${contacts.size} adresse(s)"
@@ -368,9 +367,9 @@ class AppViewModel : ViewModel() {
             // failure the local list is left unchanged.
             runCatching { withContext(Dispatchers.IO) { block() } }
                 .onFailure { t ->
-                    val verrou = t is CarnetPartageException
+                    val refus = t is CarnetPartageException
                     // Le carnet partagé a refusé (ou n'est pas configuré) : signalé à l'utilisateur.
-                    if (verrou) {
+                    if (refus) {
                         erreurCarnet = t.message
                         message = t.message
                     } else if (t is Exception) {
@@ -900,14 +899,14 @@ class AppViewModel : ViewModel() {
             )
             // Documents from the overall response take precedence over those on the shipment
             // itself.
-            val livraison = retour.docEtiquette ?: cree.docEtiquette
+            val etiquetteDoc = retour.docEtiquette ?: cree.docEtiquette
             val bordereauDoc = retour.docBordereau ?: cree.docBordereau
 
             // Shipment errors and address book failures are shown together as warnings.
             val avertissements = cree.erreurs.map { it.toString() } + carnetNonAJour
             // The label is printed directly unless the label type is PDF. The returned value feeds
             // the message built below.
-            val impression = livraison?.let { ouvrirDocument(it, imprimer = !settings.typeEtiquette.estPdf) }
+            val impression = etiquetteDoc?.let { ouvrirDocument(it, imprimer = !settings.typeEtiquette.estPdf) }
             bordereauDoc?.let { ouvrirDocument(it, imprimer = false) }
 
             // Set only on success, after the local record and documents have been handled.
@@ -1006,8 +1005,8 @@ class AppViewModel : ViewModel() {
     }
 
     /**
-     * All catalogue writes go through this method, so the stored list is always sorted by the
-     * primary key and then the secondary key.
+     * All catalogue writes go through this method, so the stored list is always sorted by UN
+     * number and then by packing group.
      */
     private fun majCatalogue(liste: List<MatiereCatalogue>) {
         catalogueMatieres = liste.sortedWith(
@@ -1061,7 +1060,7 @@ class AppViewModel : ViewModel() {
      * Keeps the shipment list in step with a shared log, called carnet here. synchroniserEnvois runs
      * under a mutex and does three things in order. First, it copies the local history once to each
      * new log URL. Next, it pushes the queue of pending shipments. Last, it shows shared entries
-     * merged with pending ones. setErreurHistorique reports failures and is cleared only when nothing
+     * merged with pending ones. erreurHistorique reports failures and is cleared only when nothing
      * stays unsent.
      */
     
@@ -1186,7 +1185,7 @@ class AppViewModel : ViewModel() {
                 val depuis = aSuivre.minOf { it.dateDepart }
                 val trouves = client.rechercherEnvois(FiltreRechercheEnvois(depuis, dateIso()))
                     .filter { it.noSuivi != null }.associateBy { it.noSuivi!! }
-                val majorites = mutableListOf<EnvoiLocal>()
+                val misesAJour = mutableListOf<EnvoiLocal>()
                 // Every local shipment is matched, not only those in aSuivre.
                 for (envoi in envois) {
                     // Absent des résultats : envoi inchangé.
@@ -1198,15 +1197,15 @@ class AppViewModel : ViewModel() {
                         dernierStatut = trouve.libelleEtat ?: envoi.dernierStatut,
                         statutLe = trouve.dateEtatFrs ?: envoi.statutLe,
                     )
-                    if (maj != envoi) majorites += maj
+                    if (maj != envoi) misesAJour += maj
                 }
-                enregistrerEnvois(majorites)
+                enregistrerEnvois(misesAJour)
                 if (annoncer) {
                     // For example, 3 changes with 1 delivered gives "3 statut(s) mis à jour dont 1
                     // livraison(s)".
-                    message = if (majorites.isEmpty()) "Statuts à jour"
-                    else "${majorites.size} statut(s) mis à jour" +
-                        (majorites.count { it.livre }.let { if (it > 0) " dont $it livraison(s)" else "" })
+                    message = if (misesAJour.isEmpty()) "Statuts à jour"
+                    else "${misesAJour.size} statut(s) mis à jour" +
+                        (misesAJour.count { it.livre }.let { if (it > 0) " dont $it livraison(s)" else "" })
                 }
             } catch (e: Exception) {
                 if (annoncer) message = "Erreur : statuts non actualisés (" +
@@ -1256,18 +1255,16 @@ class AppViewModel : ViewModel() {
                 .mapNotNull { it.noSuivi }
                 .toSet()
             // Marque validés les envois locaux acceptés par Geodis qui ne l'étaient pas encore.
-            val nos = valides
             // Filtering on !it.valide means shipments that are already validated are not saved
             // again.
             enregistrerEnvois(
                 envois
-                    .filter { it.noSuivi in nos && !it.valide }
+                    .filter { it.noSuivi in valides && !it.valide }
                     .map { it.copy(valide = true) },
             )
             // Ouvre le bordereau de validation s'il est fourni.
             retour.docBordereau?.let { ouvrirDocument(it, imprimer = false) }
-            val libs = anomalies(retour.listRetoursEnvois)
-            message = "${retour.nbEnvoisValides} envoi(s) validé(s)$libs"
+            message = "${retour.nbEnvoisValides} envoi(s) validé(s)${anomalies(retour.listRetoursEnvois)}"
         }
     }
 
@@ -1426,8 +1423,7 @@ class AppViewModel : ViewModel() {
             detailSuivi = null
             // Sorting uses the chronological key cleTri (departure date), descending: passing b
             // before a to compareValues reverses the order. Shipments without a date end up last.
-            val resultats = client.rechercherEnvois(filtre).sortedWith { a, b -> compareValues(b.cleTri, a.cleTri) }
-            resultatsRecherche = resultats
+            resultatsRecherche = client.rechercherEnvois(filtre).sortedWith { a, b -> compareValues(b.cleTri, a.cleTri) }
         }
     }
 
@@ -1661,7 +1657,7 @@ private fun DouaneForm.versApi(): InformationDouane {
     )
 }
 
-/** Fichier joint (nom + octets) → `DocJoint~` en base64 : nom tronqué à 150 car., extension sans
+/** Fichier joint (nom + octets) → `Document` en base64 : nom tronqué à 150 car., extension sans
  *  le point et en minuscules, contenu encodé. */
 internal fun documentJoint(nom: String, octets: ByteArray) = Document(
     nom = nom.take(150),

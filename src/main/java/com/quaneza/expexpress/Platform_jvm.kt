@@ -27,8 +27,8 @@ private val dataDir: File by lazy {
     // When APPDATA is set, the store is an ExpExpress folder inside it; otherwise it is a hidden
     // .expexpress folder in the home directory.
     val base = System.getenv("APPDATA")
-        ?.let { java.io.File(it, "ExpExpress") }
-        ?: java.io.File(System.getProperty("user.home"), ".expexpress")
+        ?.let { File(it, "ExpExpress") }
+        ?: File(System.getProperty("user.home"), ".expexpress")
     base.apply { mkdirs() }
 }
 
@@ -40,7 +40,7 @@ private val documentsDir: File by lazy {
 }
 
 fun readStore(key: String): String? {
-    val f = java.io.File(dataDir, "$key.json")
+    val f = File(dataDir, "$key.json")
     return if (f.exists()) f.readText() else null
 }
 
@@ -85,8 +85,8 @@ suspend fun handleDocument(
             ?: return@withContext "Aucune imprimante disponible – fichier enregistré : ${fichier.absolutePath}"
         // AUTOSENSE lets the print service work out the format from the bytes themselves; no
         // attributes are passed.
-        val job = DocFlavor.BYTE_ARRAY.AUTOSENSE
-        fileImpression.createPrintJob().print(SimpleDoc(bytes, job, null), null)
+        val format = DocFlavor.BYTE_ARRAY.AUTOSENSE
+        fileImpression.createPrintJob().print(SimpleDoc(bytes, format, null), null)
         return@withContext "Étiquettes envoyées à ${fileImpression.name}"
     }
     // Only PDFs reach this point with print set, so the system's associated application prints

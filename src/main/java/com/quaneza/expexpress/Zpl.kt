@@ -16,14 +16,14 @@ fun decalerZpl(octets: ByteArray, pointsParMm: Int, dxMm: Double, dyMm: Double):
     val dx = (dxMm * pointsParMm).roundToInt().coerceAtLeast(0)
     val dy = (dyMm * pointsParMm).roundToInt().coerceAtLeast(0)
     if (dx == 0 && dy == 0) return octets
-    var z = octets.toString(Charsets.ISO_8859_1)
-    z = Regex("""\^LH(\d*),?(\d*)""").replace(z) { m ->
+    var zpl = octets.toString(Charsets.ISO_8859_1)
+    zpl = Regex("""\^LH(\d*),?(\d*)""").replace(zpl) { m ->
         val lhx = (m.groupValues[1].toIntOrNull() ?: 0) + dx
         val lhy = (m.groupValues[2].toIntOrNull() ?: 0) + dy
         "^LH$lhx,$lhy"
     }
-    z = Regex("""\^PW(\d+)""").replace(z) { m -> "^PW${m.groupValues[1].toInt() + dx}" }
-    z = Regex("""\^LL(\d+)""").replace(z) { m -> "^LL${m.groupValues[1].toInt() + dy}" }
-    z = z.replace("^XA", "^XA^LH$dx,$dy")
-    return z.toByteArray(Charsets.ISO_8859_1)
+    zpl = Regex("""\^PW(\d+)""").replace(zpl) { m -> "^PW${m.groupValues[1].toInt() + dx}" }
+    zpl = Regex("""\^LL(\d+)""").replace(zpl) { m -> "^LL${m.groupValues[1].toInt() + dy}" }
+    zpl = zpl.replace("^XA", "^XA^LH$dx,$dy")
+    return zpl.toByteArray(Charsets.ISO_8859_1)
 }

@@ -138,8 +138,8 @@ object ImportGeodis {
     /**
      * Même adresse et mêmes instructions de livraison.
      */
-    private fun identique(candidateur: Tiers, candidat: Contact, aimprime: Contact) =
-        aimprime.adresse == candidateur && aimprime.instructionLivraison == candidat.instructionLivraison
+    private fun identique(adresse: Tiers, candidat: Contact, connu: Contact) =
+        connu.adresse == adresse && connu.instructionLivraison == candidat.instructionLivraison
 
     private const val accents = "àâäéèêëîïôöùûüç\u2019"
     private const val sansAccents = "aaaeeeeiioouuuc'"

@@ -72,10 +72,10 @@ data class Settings(
     // sinon le code seul.
     fun libelleModeLivraison(code: String): String {
         // The mode's code is trimmed but the argument is not, so " MES" never matches.
-        val depuisCarnet = modesLivraison
+        val mode = modesLivraison
             .firstOrNull { it.code.trim() == code && it.libelle.isNotBlank() }
         // For example, a mode with code "MES" and label " Messagerie " gives "MES – Messagerie".
-        if (depuisCarnet != null) return "$code – ${depuisCarnet.libelle.trim()}"
+        if (mode != null) return "$code – ${mode.libelle.trim()}"
         return code
     }
 
@@ -83,7 +83,7 @@ data class Settings(
     // libellé ou identiques à la table d'origine sont remplacés par leur
     // équivalent par défaut, et les codes par défaut manquants sont ajoutés.
     fun avecModesLivraisonAJour(): Settings {
-        if (modesLivraisonVersion >= 1) return this
+        if (modesLivraisonVersion >= MODES_LIVRAISON_VERSION) return this
         val parCode = MODES_LIVRAISON_DEFAUT.associateBy { it.code }
         val existants = modesLivraison.map { m ->
             val defaut = parCode[m.code.trim()]
@@ -95,7 +95,7 @@ data class Settings(
         // The user's modes keep their order, and missing defaults are added at the end.
         return copy(
             modesLivraison = existants + MODES_LIVRAISON_DEFAUT.filter { it.code !in codes },
-            modesLivraisonVersion = 1,
+            modesLivraisonVersion = MODES_LIVRAISON_VERSION,
         )
     }
 

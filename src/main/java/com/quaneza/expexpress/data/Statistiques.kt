@@ -5,8 +5,6 @@
  */
 package com.quaneza.expexpress.data
 
-import kotlin.ranges.coerceIn
-
 data class Statistiques(
     val total: Int = 0,
     val colis: Int = 0,

@@ -16,8 +16,7 @@ object Xls {
 
     /** Lit la première feuille en une grille de texte. Lève [FormatInvalide] si illisible. */
     fun lirePremiereFeuille(octets: ByteArray): List<List<String>> {
-        val classeur = fluxClasseur(octets)
-        return lireFeuille(classeur)
+        return lireFeuille(fluxClasseur(octets))
     }
 
     class FormatInvalide(message: String) : Exception(message)
@@ -85,19 +84,19 @@ object Xls {
         val repertoire = lireChaine(secRepertoire)
         var racine: Entree? = null
         var classeur: Entree? = null
-        for (off in 0 until repertoire.size / 128) {
-            val e = off * 128
-            val nomLongueur = u16(repertoire, e + 64)
+        for (indice in 0 until repertoire.size / 128) {
+            val pos = indice * 128
+            val nomLongueur = u16(repertoire, pos + 64)
             val nom = StringBuilder()
             for (k in 0 until (nomLongueur / 2 - 1).coerceIn(0, 31)) {
-                nom.append(u16(repertoire, e + k * 2).toChar())
+                nom.append(u16(repertoire, pos + k * 2).toChar())
             }
-            val type = repertoire[e + 66].toInt()
-            val debut = i32(repertoire, e + 116)
-            val tail = i32(repertoire, e + 120).toLong() and 0xFFFFFFFFL
-            if (type == 5) racine = Entree(type, debut, tail)
+            val type = repertoire[pos + 66].toInt()
+            val debut = i32(repertoire, pos + 116)
+            val tailleFlux = i32(repertoire, pos + 120).toLong() and 0xFFFFFFFFL
+            if (type == 5) racine = Entree(type, debut, tailleFlux)
             if (type == 2 && (nom.toString() == "Workbook" || nom.toString() == "Book") && classeur == null) {
-                classeur = Entree(type, debut, tail)
+                classeur = Entree(type, debut, tailleFlux)
             }
         }
         val wb = classeur ?: throw FormatInvalide("Aucune feuille de calcul trouvée dans ce fichier.")

@@ -32,7 +32,7 @@ import com.quaneza.expexpress.data.MatiereCatalogue
 internal fun CatalogueMatieresItem(
     items: List<MatiereCatalogue>,
     onSelect: (MatiereCatalogue) -> Unit,
-    aSupprimerDelegate: MutableState<MatiereCatalogue?>,
+    aSupprimer: MutableState<MatiereCatalogue?>,
 ): @Composable LazyItemScope.(Int) -> Unit = { index ->
     val m = items[index]
     Row(
@@ -70,7 +70,7 @@ internal fun CatalogueMatieresItem(
         // Only records the item; a second press before the state is read again simply overwrites
         // it.
         IconButton(
-            onClick = { aSupprimerDelegate.value = m }
+            onClick = { aSupprimer.value = m }
         ) {
             Icon(Icons.Filled.Delete, contentDescription = null)
         }

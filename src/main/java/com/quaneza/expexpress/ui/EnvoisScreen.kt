@@ -109,8 +109,8 @@ import kotlin.math.roundToLong
 
 // ── Modèle ──────────────────────────────────────────────────────────────────────
 
-// This file holds part of the top-level declarations of the envois screen: layout widths
-// as dp constants and a helper that turns a date string into a French day label.
+// Top-level declarations of the envois screen: layout widths as dp constants and a helper
+// that turns a date string into a French day label.
 
 /** Largeur du panneau latéral. */
 private val LARGEUR_PANNEAU_COTE = 300.dp
@@ -134,7 +134,7 @@ private val LARGEUR_DISPOSITION_LARGE = 1200.dp
 private val LARGEUR_COLONNE_STATUT = 130.dp
 /**
  * The header row ends with an empty spacer of this width, so that it lines up with the actions
- * column (two 32dp buttons and the gap between them).
+ * column (two 32dp buttons and the space between them).
  */
 private val LARGEUR_COLONNE_ACTIONS = 76.dp
 /**
@@ -161,7 +161,7 @@ private fun libelleJour(date: String): String = when (date) {
 /** "Mes expéditions" : liste des envois avec recherche, filtres, période et sélection multiple. */
 @Composable
 fun EnvoisScreen(vm: AppViewModel) {
-    val uri = LocalUriHandler.current
+    val uriHandler = LocalUriHandler.current
     // Holds checked tracking numbers (noSuivi), which may still name shipments that no longer
     // exist; only the trimmed selection below is read or acted on.
     // La sélection repart à vide à chaque changement de vm.occupe.
@@ -171,8 +171,8 @@ fun EnvoisScreen(vm: AppViewModel) {
     // it is recreated as false.
     val confirmerSuppressionState = remember(vm.occupe) { mutableStateOf(false) }
     var confirmerSuppression by confirmerSuppressionState
-    val rechercheDelegate = remember { mutableStateOf("") }
-    val recherche by rechercheDelegate
+    val rechercheState = remember { mutableStateOf("") }
+    val recherche by rechercheState
     val filtreState = remember { mutableStateOf(Filtre.TOUS) }
     val filtre by filtreState
     val periodeState = remember { mutableStateOf(Periode.TOUT) }
@@ -228,25 +228,25 @@ fun EnvoisScreen(vm: AppViewModel) {
             contenuEcran(enTete, compact, vm, this)
         }
     } else {
-        // Six composable slots are passed in order; the fifth receives a value b (the table
-        // layout flag) that is only forwarded to EnvoisScreenColumn.
+        // Six composable slots are passed in order; the fifth receives the table layout flag,
+        // which is only forwarded to EnvoisScreenColumn.
         DispositionEnvois(
             enTete,
             { bandeauErreur(vm) },
             {
                 EnvoisContent(
-                    compact, selection, rechercheDelegate, dansPeriode, surveilles,
+                    compact, selection, rechercheState, dansPeriode, surveilles,
                     filtreState, periodeState, vm, selectionBruteState, confirmerSuppressionState,
                 )
             },
             { EnTeteTableauEnvois() },
-            { b ->
-                EnvoisScreenColumn(vm, selection, liste, compact, selectionner, selectionBruteState, uri, b)
+            { tableau ->
+                EnvoisScreenColumn(vm, selection, liste, compact, selectionner, selectionBruteState, uriHandler, tableau)
             },
             {
                 // The footer works from the period-filtered shipments and the full watch list, not
                 // from the searched list.
-                envoisContenu(
+                contenuPanneauLateral(
                     vm, dansPeriode, surveilles, aSurveiller, filtreState, periodeState, selectionner,
                 )
             },
@@ -283,7 +283,7 @@ fun EnvoisScreen(vm: AppViewModel) {
 }
 
 /*
- * Compose pieces for a shipments screen. The content section passes the caller's filter and period
+ * Compose parts for a shipments screen. The content section passes the caller's filter and period
  * state into an overview, quick actions and a watch card. The delete and cancel buttons both clear
  * one shared confirmation flag. A draw helper paints a left stripe. A scrolling layout stacks a
  * header, a banner and one card that holds the filters and the list.
@@ -399,7 +399,7 @@ private fun ecranDefilantContenu(
             Modifier.padding(12.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) { filtres() }
-        HorizontalDivider(color = Line)
+        HorizontalDivider(color = line)
         // The list slot always receives false here.
         defilant(false)
     }
@@ -499,7 +499,7 @@ private fun ColumnScope.carteListeContent(
 @Composable
 internal fun EnTeteTableauEnvois() {
     // The weights 2.4, 1.5, 1.0 and 0.9 share what remains after the 16dp of padding, the fixed
-    // 254dp of widths and the six 12dp gaps. On a 1000dp row that leaves 658dp, so Destinataire
+    // 254dp of widths and the six 12dp spaces. On a 1000dp row that leaves 658dp, so Destinataire
     // gets 658 × 2.4/5.8 ≈ 272dp.
     Row(
         Modifier.fillMaxWidth().background(tableHeaderBg).padding(horizontal = 8.dp, vertical = 12.dp),
@@ -572,7 +572,7 @@ private fun BoutonNouvelEnvoi(vm: AppViewModel) {
 }
 
 /*
- * Builds pieces of the shipments screen in Compose: an empty-state body, an error banner driven by
+ * Builds parts of the shipments screen in Compose: an empty-state body, an error banner driven by
  * the view model, and a flow row of filter and period chips. Selection and search live in
  * MutableState holders owned by the caller, and chip clicks write straight into them, so the
  * caller recomposes with the new choice. The banner shows only while the view model holds a
@@ -656,7 +656,7 @@ private class SynchroniserEnvoisAction(private val viewModel: AppViewModel) : ()
 private fun ColumnScope.EnvoisContent(
     compact: Boolean,
     selection: Set<String>,
-    rechercheDelegate: MutableState<String>,
+    recherche: MutableState<String>,
     dansPeriode: List<EnvoiLocal>,
     surveilles: Set<String>,
     filtre: MutableState<Filtre>,
@@ -667,8 +667,8 @@ private fun ColumnScope.EnvoisContent(
 ) {
     // Recherche.
     BarreRecherche(
-        query = rechercheDelegate.value,
-        onChange = { saisirRecherche(rechercheDelegate, it) },
+        query = recherche.value,
+        onChange = { saisirRecherche(recherche, it) },
         label = if (compact) "N° de suivi, destinataire…" else "N° de suivi, référence, destinataire, ville…",
         modifier = Modifier.fillMaxWidth()
     )
@@ -962,7 +962,7 @@ private fun ColumnScope.EnvoisScreenColumn(
         val toutSelectionne = envois.all { it.noSuivi in selection }
         // The lambda is keyed on selection and on the state it writes, so it is rebuilt each time
         // either changes and always works from the current snapshot.
-        val onSelectionner = remember(selection, envois, selectionBruteState) { { bool: Boolean -> toggleAllEnvois(selection, envois, selectionBruteState, bool) } }
+        val onSelectionner = remember(selection, envois, selectionBruteState) { { coche: Boolean -> toggleAllEnvois(selection, envois, selectionBruteState, coche) } }
         EnTeteJour(date, envois, toutSelectionne, onSelectionner)
         HorizontalDivider(color = line)
         // The creator name is passed only when shared shipments are enabled and creePar is not
@@ -970,7 +970,7 @@ private fun ColumnScope.EnvoisScreenColumn(
         envois.forEach { envoi ->
             val createur = envoi.creePar.takeIf { vm.settings.envoisPartages && it.isNotBlank() }
             val selectionne = envoi.noSuivi in selection
-            val onSelectionnerEnvoi = remember(selection, envoi, selectionBruteState) { { bool: Boolean -> toggleEnvoi(selection, envoi, selectionBruteState, bool) } }
+            val onSelectionnerEnvoi = remember(selection, envoi, selectionBruteState) { { coche: Boolean -> toggleEnvoi(selection, envoi, selectionBruteState, coche) } }
             // Keyed on vm and envoi, these action lambdas keep the same instance across
             // recompositions as long as the row's shipment is unchanged.
             val onAfficher = remember(vm, envoi) { { vm.afficherSuivi(envoi.noSuivi) } }
@@ -1025,26 +1025,25 @@ private fun toggleAllEnvois(
     selection: Set<String>,
     envois: List<EnvoiLocal>,
     selectionBrute: MutableState<Set<String>>,
-    tous: Boolean
+    coche: Boolean
 ) {
     // Set arithmetic ignores duplicates, so adding an already selected noSuivi or removing an
     // absent one leaves the selection unchanged.
-    val set = if (tous) {
+    selectionBrute.value = if (coche) {
         selection + envois.map { it.noSuivi }
     } else {
         selection - envois.map { it.noSuivi }.toSet()
     }
-    selectionBrute.value = set
 }
 
 private fun toggleEnvoi(
     selection: Set<String>,
     envoi: EnvoiLocal,
     selectionBrute: MutableState<Set<String>>,
-    it: Boolean
+    coche: Boolean
 ) {
     selectionBrute.value =
-        if (it) selection + envoi.noSuivi else selection - envoi.noSuivi
+        if (coche) selection + envoi.noSuivi else selection - envoi.noSuivi
 }
 
 /*
@@ -1095,7 +1094,7 @@ private fun EnTeteJour(
 ) {
     val compact = LocalCompact.current
     val aValider = envois.count { !it.valide }
-    // Missing weights count as zero, so a day with no known weight sums to 0.0 and the weight item
+    // Null weights count as zero, so a day with no known weight sums to 0.0 and the weight item
     // is dropped from the summary.
     val poids = envois.sumOf { it.poids ?: 0.0 }
     // The highlight applies only on an exact string match, so both dates must use the same format.
@@ -1231,7 +1230,7 @@ private fun LigneEnvoi(
                 modifier = Modifier.weight(1.5f),
                 maxLines = 1, overflow = TextOverflow.Ellipsis,
             )
-            // A dash stands in for a missing reference, so the column stays aligned with the other
+            // A dash stands in for an absent reference, so the column stays aligned with the other
             // rows.
             Text(
                 envoi.reference1 ?: "—",
@@ -1349,7 +1348,7 @@ private fun BadgeEnvoi(envoi: EnvoiLocal) {
 
 // Vue d'ensemble, actions rapides, puis la carte « à surveiller » s'il reste des envois à suivre.
 @Composable
-private fun envoisContenu(
+private fun contenuPanneauLateral(
     vm: AppViewModel,
     dansPeriode: List<EnvoiLocal>,
     surveilles: Set<String>,
@@ -1478,12 +1477,12 @@ private fun ColumnScope.ListeFiltres(
 private fun ActionsRapides(vm: AppViewModel,
                            selectionner: (Collection<String>) -> Unit) {
     // Both lists are read once per composition, and the click lambdas below capture these values.
-    val aujourdhui = vm.envoisDuJour; val aValider = vm.envoisAValiderDuJour
+    val duJour = vm.envoisDuJour; val aValider = vm.envoisAValiderDuJour
     Carte(
         titre = "Fin de journée", icone = AppIcons.cercleCoche, couleur = Logistique.signal,
         sousTitre = "Envois du jour de ce poste",
     ) {
-        ActionsRapidesContenu(aujourdhui, aValider, vm, selectionner)
+        ActionsRapidesContenu(duJour, aValider, vm, selectionner)
     }
 }
 
@@ -1682,7 +1681,7 @@ private fun BoxWithConstraintsScope.DispositionEnvoisLarge(
     // The caller's box takes the height left after the header and the banner, and its maxWidth
     // chooses the arrangement.
     run {
-        // This is true below 1330dp. At 1200dp, after the 20dp gap, the side column gets
+        // This is true below 1330dp. At 1200dp, after the 20dp spacing, the side column gets
         // 1180 × 1/2.2 ≈ 536dp and the card gets 1180 × 1.2/2.2 ≈ 644dp.
         val latLarge = maxWidth < 1330.dp
         if (latLarge) {

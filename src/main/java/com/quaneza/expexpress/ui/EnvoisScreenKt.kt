@@ -271,12 +271,12 @@ private fun rappelValidationCount(envois: List<EnvoiLocal>) {
 
 @Composable
 private fun rappelValidationDetails(envois: List<EnvoiLocal>) {
-    val maxLines = 6
+    val nbMaxAffiches = 6
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Text("Validez-les avant le passage du chauffeur : vous obtiendrez un seul bordereau à lui remettre.")
         // No more than six envois are listed, and each line is cut to a single line with an
         // ellipsis.
-        envois.take(maxLines).forEach { e ->
+        envois.take(nbMaxAffiches).forEach { e ->
             Text(
                 "• ${e.destinataire.nom} – ${e.destinataire.ville} (${e.nbColis} colis)",
                 style = MaterialTheme.typography.bodyMedium,
@@ -286,9 +286,9 @@ private fun rappelValidationDetails(envois: List<EnvoiLocal>) {
             )
         }
         // With 9 envois, six lines are shown and then "… et 3 autre(s)".
-        if (envois.size > maxLines) {
+        if (envois.size > nbMaxAffiches) {
             Text(
-                "… et ${envois.size - maxLines} autre(s)",
+                "… et ${envois.size - nbMaxAffiches} autre(s)",
                 style = MaterialTheme.typography.bodySmall,
             )
         }
@@ -304,63 +304,63 @@ private fun rappelValidationDetails(envois: List<EnvoiLocal>) {
  */
 
 // Accessors for the delegated states of the envois list and its rows.
-private fun getSelectionBrute(selectionBruteDelegate: MutableState<Set<String>>): Set<String> = selectionBruteDelegate.value
+private fun getSelectionBrute(selectionBruteState: MutableState<Set<String>>): Set<String> = selectionBruteState.value
 
 /**
  * Each setter assigns the state's value directly; the getters below read it the same way.
  */
-private fun setSelectionBrute(selectionBruteDelegate: MutableState<Set<String>>, set: Set<String>) {
-        selectionBruteDelegate.value = set
+private fun setSelectionBrute(selectionBruteState: MutableState<Set<String>>, selection: Set<String>) {
+        selectionBruteState.value = selection
 }
 
-private fun getConfirmerSuppression(confirmerSuppressionDelegate: MutableState<Boolean>): Boolean = confirmerSuppressionDelegate.value
+private fun getConfirmerSuppression(confirmerSuppressionState: MutableState<Boolean>): Boolean = confirmerSuppressionState.value
 
-private fun setConfirmerSuppression(confirmerSuppressionDelegate: MutableState<Boolean>, z: Boolean) {
-        confirmerSuppressionDelegate.value = z
+private fun setConfirmerSuppression(confirmerSuppressionState: MutableState<Boolean>, confirmer: Boolean) {
+        confirmerSuppressionState.value = confirmer
 }
 
-private fun getRecherche(rechercheDelegate: MutableState<String>): String = rechercheDelegate.value
+private fun getRecherche(rechercheState: MutableState<String>): String = rechercheState.value
 
-private fun setRecherche(rechercheDelegate: MutableState<String>, s: String) {
-        rechercheDelegate.value = s
+private fun setRecherche(rechercheState: MutableState<String>, recherche: String) {
+        rechercheState.value = recherche
 }
 
-private fun getFiltre(filtreDelegate: MutableState<Filtre>): Filtre = filtreDelegate.value
+private fun getFiltre(filtreState: MutableState<Filtre>): Filtre = filtreState.value
 
-private fun setFiltre(filtreDelegate: MutableState<Filtre>, filtre: Filtre) {
-        filtreDelegate.value = filtre
+private fun setFiltre(filtreState: MutableState<Filtre>, filtre: Filtre) {
+        filtreState.value = filtre
 }
 
-private fun getPeriode(periodeDelegate: MutableState<Periode>): Periode = periodeDelegate.value
+private fun getPeriode(periodeState: MutableState<Periode>): Periode = periodeState.value
 
-private fun setPeriode(periodeDelegate: MutableState<Periode>, periode: Periode) {
-        periodeDelegate.value = periode
+private fun setPeriode(periodeState: MutableState<Periode>, periode: Periode) {
+        periodeState.value = periode
 }
 
-private fun getMenu(menuDelegate: MutableState<Boolean>): Boolean = menuDelegate.value
+private fun getMenu(menuState: MutableState<Boolean>): Boolean = menuState.value
 
-private fun setMenu(menuDelegate: MutableState<Boolean>, z: Boolean) {
-        menuDelegate.value = z
+private fun setMenu(menuState: MutableState<Boolean>, ouvert: Boolean) {
+        menuState.value = ouvert
 }
 
 /**
  * Takes a read-only State, so only a getter exists for it and for the colour below.
  */
-private fun getSurvol(survolDelegate: State<Boolean>): Boolean = survolDelegate.value
+private fun getSurvol(survolState: State<Boolean>): Boolean = survolState.value
 
-private fun getFond(fondDelegate: State<Color>): androidx.compose.ui.graphics.Color = fondDelegate.value
+private fun getFond(fondState: State<Color>): androidx.compose.ui.graphics.Color = fondState.value
 
 // Adds the given shipment numbers to the current selection.
-private fun ajouterSelection(selection: Set<String>, selectionBruteDelegate: MutableState<Set<String>>, nos: Collection<String>) {
+private fun ajouterSelection(selection: Set<String>, selectionBruteState: MutableState<Set<String>>, nos: Collection<String>) {
     // Builds a new set as the union of the passed selection and nos, so duplicates collapse: {"A"}
     // plus ["A","B"] gives {"A","B"}.
-    setSelectionBrute(selectionBruteDelegate, (selection + nos))
+    setSelectionBrute(selectionBruteState, (selection + nos))
 }
 
 // ── Ligne d'envoi en carte (mode compact) ───────────────────────────────────────
 
 /*
- * Forme « carte » d'une ligne d'envoi, venue d'une autre version de l'écran ; EnvoisScreenColumn
+ * Forme « carte » d'une ligne d'envoi ; EnvoisScreenColumn
  * l'emploie en mode compact, LigneEnvoi (EnvoisScreen.kt) ailleurs. Its only state is the open or
  * closed flag of its own overflow menu. Its bottom status line shows exactly one case, tested in
  * order.
@@ -432,16 +432,16 @@ internal fun LigneEnvoiCarte(
                 }
                 if (tableau) {
                     // Sur le tableau, la date de création va dans une pastille à droite.
-                    val dateMail = dateIsoDepuisMillis(envoi.creeLe)
-                    if (dateMail.isNotBlank()) {
+                    val dateCreation = dateIsoDepuisMillis(envoi.creeLe)
+                    if (dateCreation.isNotBlank()) {
                         Column(
                             verticalArrangement = Arrangement.spacedBy(3.dp),
                             horizontalAlignment = androidx.compose.ui.Alignment.CenterHorizontally,
                             modifier = Modifier.padding(end = 6.dp).width(84.dp),
                         ) {
-                            if (dateMail.isNotBlank()) {
+                            if (dateCreation.isNotBlank()) {
                                 Pastille(
-                                    texte = dateMail,
+                                    texte = dateCreation,
                                     fond = MaterialTheme.colorScheme.primaryContainer,
                                     couleur = MaterialTheme.colorScheme.onPrimaryContainer,
                                 )
@@ -449,7 +449,7 @@ internal fun LigneEnvoiCarte(
                         }
                     }
                 } else {
-                    // Outside table mode the weight, in grams, is shown in a chip whose click does
+                    // Outside table mode the weight, in kilograms, is shown in a chip whose click does
                     // nothing.
                     AssistChip(
                         onClick = {},

@@ -147,7 +147,7 @@ fun IncidentLivraisonDialog(
         sousTitre = sousTitre,
         icone = if (modification) AppIcons.pin else AppIcons.alert,
         brush = if (modification) BrandGradient else AccentGradient,
-        onDismiss = { dismissApres(onDismiss, envoiEnCours) },
+        onDismiss = { fermerSaufEnvoiEnCours(onDismiss, envoiEnCours) },
         boutons = {
             boutonsEnvoi(bloquant, onDismiss, envoyeur, scope, responsable, listeCopies, onEnvoye, erreur, envoiEnCours, objet, texte)
         },
@@ -387,7 +387,7 @@ internal fun envoyer(
 }
 
 // The dialog cannot be closed while a send is running.
-private fun dismissApres(onDismiss: () -> Unit, envoiEnCours: MutableState<Boolean>) {
+private fun fermerSaufEnvoiEnCours(onDismiss: () -> Unit, envoiEnCours: MutableState<Boolean>) {
     if (!envoiEnCours.value) onDismiss()
 }
 
@@ -452,20 +452,20 @@ private fun ColumnScope.SectionRecapEnvoi(detail: EnvoiDetail) {
 
 /**
  * Reads the current address first so the copy keeps the latest values of the other fields. Only
- * adresse1 is replaced with v, and every other argument goes to changerAdresse unchanged, in
+ * adresse1 is replaced with valeur, and every other argument goes to changerAdresse unchanged, in
  * order.
  */
-private fun changerRue(adresse: MutableState<NouvelleAdresse>, dejaAssezRemplie: MutableState<Boolean>, dejaRecherchee: Boolean, chargeGeodis: EnvoiDetail, infosClient: ResponsableGeodis, recevoirAdresse: MutableState<String>, v: String) { val a = adresse.value; changerAdresse(adresse, dejaAssezRemplie, dejaRecherchee, chargeGeodis, infosClient, recevoirAdresse, a.copy(adresse1 = v)) }
+private fun changerRue(adresse: MutableState<NouvelleAdresse>, texteRetouche: MutableState<Boolean>, modification: Boolean, detail: EnvoiDetail, responsable: ResponsableGeodis, texte: MutableState<String>, valeur: String) { changerAdresse(adresse, texteRetouche, modification, detail, responsable, texte, adresse.value.copy(adresse1 = valeur)) }
 
 /**
  * Same path as changerRue, replacing only adresse2.
  */
-private fun changerComplement(adresse: MutableState<NouvelleAdresse>, dejaAssezRemplie: MutableState<Boolean>, dejaRecherchee: Boolean, chargeGeodis: EnvoiDetail, infosClient: ResponsableGeodis, recevoirAdresse: MutableState<String>, v: String) { val a = adresse.value; changerAdresse(adresse, dejaAssezRemplie, dejaRecherchee, chargeGeodis, infosClient, recevoirAdresse, a.copy(adresse2 = v)) }
+private fun changerComplement(adresse: MutableState<NouvelleAdresse>, texteRetouche: MutableState<Boolean>, modification: Boolean, detail: EnvoiDetail, responsable: ResponsableGeodis, texte: MutableState<String>, valeur: String) { changerAdresse(adresse, texteRetouche, modification, detail, responsable, texte, adresse.value.copy(adresse2 = valeur)) }
 
 /**
  * Same path for ville, so every field edit gets identical follow-up handling in changerAdresse.
  */
-private fun changerVille(adresse: MutableState<NouvelleAdresse>, dejaAssezRemplie: MutableState<Boolean>, dejaRecherchee: Boolean, chargeGeodis: EnvoiDetail, infosClient: ResponsableGeodis, recevoirAdresse: MutableState<String>, v: String) { val a = adresse.value; changerAdresse(adresse, dejaAssezRemplie, dejaRecherchee, chargeGeodis, infosClient, recevoirAdresse, a.copy(ville = v)) }
+private fun changerVille(adresse: MutableState<NouvelleAdresse>, texteRetouche: MutableState<Boolean>, modification: Boolean, detail: EnvoiDetail, responsable: ResponsableGeodis, texte: MutableState<String>, valeur: String) { changerAdresse(adresse, texteRetouche, modification, detail, responsable, texte, adresse.value.copy(ville = valeur)) }
 
 /*
  * Shows a read-only tile with the recipient's name, followed by editable fields for a replacement
@@ -592,13 +592,13 @@ internal fun resetTexte(
 /*
  * Builds the "Aperçu du mail" card of the incident dialog: a section whose column shows the mail
  * header, the copy, subject and message fields, and a signature notice. All values live in
- * caller-owned MutableState holders, read through the *Value helpers and written through the
+ * caller-owned MutableState holders, read through their values and written through the
  * *Changed helpers. Edits to the message go through texteChanged together with texteRetouche, and
  * that flag decides whether the reset button appears.
  */
 // Contenu de la section Aperçu : en-tête du mail + tous les champs.
 @Composable
-private fun ColumnScope.apercuMailContent(resp: ResponsableGeodis, copies: MutableState<String>, objet: MutableState<String>, texte: MutableState<String>, texteRetouche: MutableState<Boolean>, envoiEnCours: MutableState<Boolean>, estEnModeModification: Boolean, detail: EnvoiDetail, destinataire: MutableState<NouvelleAdresse>) {
+private fun ColumnScope.apercuMailContent(resp: ResponsableGeodis, copies: MutableState<String>, objet: MutableState<String>, texte: MutableState<String>, texteRetouche: MutableState<Boolean>, envoiEnCours: MutableState<Boolean>, estEnModeModification: Boolean, detail: EnvoiDetail, adresse: MutableState<NouvelleAdresse>) {
     EnTeteMail(resp)
     Champ(
         "Copie à (facultatif)",
@@ -613,12 +613,12 @@ private fun ColumnScope.apercuMailContent(resp: ResponsableGeodis, copies: Mutab
     // marked as in progress.
     ChampMessage(texte.value, { texteChanged(texte, texteRetouche, it) }, !envoiEnCours.value)
 
-    ligneSignature(resp, objet, texte, texteRetouche, estEnModeModification, detail, destinataire)
+    ligneSignature(resp, objet, texte, texteRetouche, estEnModeModification, detail, adresse)
 }
 
 // Mention de signature ajoutée automatiquement + accès rapide au texte d'origine si retouché.
 @Composable
-private fun ligneSignature(resp: ResponsableGeodis, objet: MutableState<String>, texte: MutableState<String>, texteRetouche: MutableState<Boolean>, estEnModeModification: Boolean, detail: EnvoiDetail, destinataire: MutableState<NouvelleAdresse>) {
+private fun ligneSignature(resp: ResponsableGeodis, objet: MutableState<String>, texte: MutableState<String>, texteRetouche: MutableState<Boolean>, estEnModeModification: Boolean, detail: EnvoiDetail, adresse: MutableState<NouvelleAdresse>) {
     Row(
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -633,9 +633,9 @@ private fun ligneSignature(resp: ResponsableGeodis, objet: MutableState<String>,
             Modifier.weight(1f), color = textSecondary, fontSize = 12.sp,
         )
         if (texteRetouche.value) {
-            // resetTexte receives the mode, detail, responsable and recipient as well as the text,
+            // resetTexte receives the mode, detail, responsable and address as well as the text,
             // subject and flag states, so both the message and the subject can be rebuilt.
-            BoutonDoux("Texte d'origine", { resetTexte(texteRetouche, estEnModeModification, detail, resp, destinataire, texte, objet) },
+            BoutonDoux("Texte d'origine", { resetTexte(texteRetouche, estEnModeModification, detail, resp, adresse, texte, objet) },
                 icone = AppIcons.reset, couleur = textSecondary, fond = FOND_NEUTRE, hauteur = 32.dp)
         }
     }
@@ -651,13 +651,13 @@ private fun apercuMailSection(
     envoiEnCours: MutableState<Boolean>,
     estEnModeModification: Boolean,
     detail: EnvoiDetail,
-    destinataire: MutableState<NouvelleAdresse>,
+    adresse: MutableState<NouvelleAdresse>,
     m: Modifier,
 ) {
     SectionFiche("Aperçu du mail", AppIcons.mail, violet, m) {
         // apercuMailContent is a ColumnScope extension, so it can only be called from this content
         // lambda's column receiver.
-        apercuMailContent(resp, copies, objet, texte, texteRetouche, envoiEnCours, estEnModeModification, detail, destinataire)
+        apercuMailContent(resp, copies, objet, texte, texteRetouche, envoiEnCours, estEnModeModification, detail, adresse)
     }
 }
 

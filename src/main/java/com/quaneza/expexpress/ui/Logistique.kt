@@ -267,13 +267,13 @@ fun EtiquetteKraft(
                     .fillMaxWidth()
                     .height(10.dp)) {
                     // The dark kraft tone at half opacity, stroked 1.5dp thick.
-                    val c = Logistique.kraftFonce.copy(alpha = 0.5f)
+                    val couleur = Logistique.kraftFonce.copy(alpha = 0.5f)
                     // The rule sits on the canvas's bottom edge with a 12dp inset on each side. On a
                     // 360dp-wide canvas it runs from 12dp to 348dp, dashed 4dp on and 4dp off.
                     val ep = 1.5.dp.toPx()
                     // Bordure pointillée
                     drawLine(
-                        color = c,
+                        color = couleur,
                         start = Offset(12.dp.toPx(), size.height),
                         end = Offset(size.width - 12.dp.toPx(), size.height),
                         strokeWidth = ep,
@@ -460,7 +460,7 @@ fun MedailleDefi(defi: Defi, stats: Statistiques, modifier: Modifier = Modifier,
 fun MiniRoute(
     progression: Float,
     modifier: Modifier = Modifier,
-    arrivee: ImageVector = AppIcons.Accueil,
+    arrivee: ImageVector = AppIcons.accueil,
 ) {
     // Remembered so the position survives recomposition and each new target animates from the
     // box's current spot.
@@ -483,7 +483,7 @@ fun MiniRoute(
     )
     val signal = MaterialTheme.colorScheme.primary
     Row(modifier.fillMaxWidth(), Arrangement.spacedBy(6.dp), Alignment.Bottom) {
-        Icon(AppIcons.Entrepot, null, modifier = Modifier.size(22.dp), tint = Logistique.kraftFonce)
+        Icon(AppIcons.entrepot, null, modifier = Modifier.size(22.dp), tint = Logistique.kraftFonce)
         BoxWithConstraints(Modifier.weight(1f)) {
             val largeur = maxWidth
             // The travel span is the width minus 10 dp; for example, at 200 dp wide and 0.5, x is
@@ -502,8 +502,8 @@ fun MiniRoute(
         }
         // Switches as soon as progression reaches 1, even while the box is still springing toward
         // the end.
-        val succes = if (arrive) Etat.succes else MaterialTheme.colorScheme.outline
-        Icon(arrivee, null, modifier = Modifier.size(22.dp), tint = succes)
+        val teinteArrivee = if (arrive) Etat.succes else MaterialTheme.colorScheme.outline
+        Icon(arrivee, null, modifier = Modifier.size(22.dp), tint = teinteArrivee)
     }
 }
 
@@ -519,9 +519,9 @@ fun MiniRoute(
 fun Carton(palette: Boolean, taille: Dp = 28.dp, modifier: Modifier = Modifier) {
     // Only the width grows for a pallet; the height stays at taille, so 28.dp gives a 36.4.dp by
     // 28.dp canvas.
-    val t = if (palette) taille * 1.3f else taille
+    val largeur = if (palette) taille * 1.3f else taille
     Canvas(
-        modifier.size(t, taille),
+        modifier.size(largeur, taille),
     ) { drawCarton(palette, this) }
 }
 
@@ -729,9 +729,7 @@ fun RouteColis(
 }
 
 /*
- * Draws a kraft-paper style label: a 10dp strip with a dashed rule along its bottom edge, then a
- * padded column that holds the caller's content (now drawn inside EtiquetteKraft's surface, above).
- * A separate graphics-layer helper scales a stamp from an animation value and tilts it.
+ * A graphics-layer helper that scales a stamp from an animation value and tilts it.
  */
 
 

@@ -599,7 +599,7 @@ private fun RowScope.rechercheBoutonActualiser(vm: AppViewModel) {
  */
 // Cards listing the shipments still on the way and the ones delivered lately.
 @Composable
-internal fun ColumnScope.rechercheContenu(vm: AppViewModel) {
+internal fun ColumnScope.envoisEnRouteEtLivres(vm: AppViewModel) {
     // Keeps only valid, undelivered shipments, at most the first eight in the order vm.envois
     // holds them.
     val enRoute = vm.envois.filter { it.valide && !it.livre }.take(8)
@@ -640,7 +640,7 @@ internal fun ColumnScope.rechercheContenu(vm: AppViewModel) {
  * Clears the shared incident state, which closes whatever reads it, then posts a confirmation
  * naming the Geodis contact.
  */
-private fun envoyerMailResponsable(vm: AppViewModel, incident: MutableState<IncidentLivraison?>) {
+private fun confirmerMailEnvoye(vm: AppViewModel, incident: MutableState<IncidentLivraison?>) {
     incident.value = null
     val nom = vm.settings.responsableGeodis.nom
     // A blank or whitespace-only name falls back to the configured email.
@@ -670,10 +670,10 @@ private fun detailEnvoiTitre(detail: EnvoiDetail, compact: Boolean) {
 
 /*
  * Private composables render parts of a shipment's details: a label stacked over the expected
- * delivery date, and a flow-row slot that just runs the given recipient content.
+ * delivery date, and a flow-row slot that just runs the given link content.
  */
-// Parts of the shipment detail: the expected delivery-date column and the destinataire
-// content placed inside a flow row.
+// Parts of the shipment detail: the expected delivery-date column and the link buttons
+// placed inside a flow row.
 @Composable
 private fun detailEnvoiLivraisonPrevue(detail: EnvoiDetail, alignement: Alignment.Horizontal) {
     // A null dateLivraisonPrevueFrs skips the whole column, so the label is hidden too.
@@ -698,8 +698,8 @@ private fun detailEnvoiLivraisonPrevue(detail: EnvoiDetail, alignement: Alignmen
  * The FlowRowScope receiver only limits where this can be called; the body never uses the scope.
  */
 @Composable
-private fun FlowRowScope.detailEnvoiFlowRowContent(pageDestinataire: @Composable () -> Unit) {
-    pageDestinataire()
+private fun FlowRowScope.detailEnvoiFlowRowContent(liensEnvoi: @Composable () -> Unit) {
+    liensEnvoi()
 }
 
 /*
@@ -791,20 +791,20 @@ internal fun DetailEnvoi(vm: AppViewModel, detail: EnvoiDetail) {
     // incident buttons below set it.
     val incident = remember(detail.noSuivi) { mutableStateOf<IncidentLivraison?>(null) }
     // The dialog is composed whenever incident is non-null. Once the mail is sent,
-    // envoyerMailResponsable clears it and confirms. Closing clears it without sending anything.
-    incident.value?.let { incidentCree ->
+    // confirmerMailEnvoye clears it and confirms. Closing clears it without sending anything.
+    incident.value?.let { typeIncident ->
         IncidentLivraisonDialog(
             detail = detail,
-            type = incidentCree,
+            type = typeIncident,
             responsable = vm.settings.responsableGeodis,
-            onEnvoye = { envoyerMailResponsable(vm, incident) },
+            onEnvoye = { confirmerMailEnvoye(vm, incident) },
             onDismiss = { incident.value = null },
         )
     }
 
     // The links are defined once so they can go in the header on wide layouts or in the FlowRow
     // under it on compact ones.
-    val pageDestinataire: @Composable () -> Unit = {
+    val liensEnvoi: @Composable () -> Unit = {
         detailEnvoiBoutons(detail, uri)
     }
 
@@ -834,7 +834,7 @@ internal fun DetailEnvoi(vm: AppViewModel, detail: EnvoiDetail) {
             )
         }
         if (!compact) {
-            pageDestinataire()
+            liensEnvoi()
         }
         // Refresh reloads by tracking number, so it is only shown when one exists. It is disabled
         // while vm.occupe is true.
@@ -847,7 +847,7 @@ internal fun DetailEnvoi(vm: AppViewModel, detail: EnvoiDetail) {
 
     if (compact) {
         FlowRow {
-            detailEnvoiFlowRowContent(pageDestinataire)
+            detailEnvoiFlowRowContent(liensEnvoi)
         }
     }
 
@@ -905,8 +905,8 @@ internal fun DetailEnvoi(vm: AppViewModel, detail: EnvoiDetail) {
             ) {
                 // The reminder shows only when both the name and the e-mail of the configured
                 // depot manager are blank.
-                val penserVector = with(vm.settings.responsableGeodis) { nom.isBlank() && email.isBlank() }
-                if (penserVector) {
+                val responsableNonRenseigne = with(vm.settings.responsableGeodis) { nom.isBlank() && email.isBlank() }
+                if (responsableNonRenseigne) {
                     Text(
                         "Après confirmation, pensez à contacter aussi le responsable de dépôt si une remise a été payée en cash.",
                         color = MaterialTheme.colorScheme.error,

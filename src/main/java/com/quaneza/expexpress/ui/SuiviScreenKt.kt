@@ -139,7 +139,7 @@ private fun Recherche(vm: AppViewModel) {
         },
         droite = {
             // Envois en route et livrés récemment
-            rechercheContenu(vm)
+            envoisEnRouteEtLivres(vm)
         }
     )
 }
