@@ -1,5 +1,8 @@
 package com.quaneza.expexpress
 
+import androidx.compose.runtime.ProvidableCompositionLocal
+import androidx.compose.runtime.staticCompositionLocalOf
+
 /**
  * Cycle de vérification et d'installation de la mise à jour intégrée.
  */
@@ -25,3 +28,10 @@ interface MisesAJour {
      */
     fun installer()
 }
+
+/**
+ * Gestionnaire de mises à jour intégrées.
+ * Null hors d'une arborescence qui le fournit.
+ */
+val LocalMisesAJour: ProvidableCompositionLocal<MisesAJour?> =
+    staticCompositionLocalOf<MisesAJour?> { null }

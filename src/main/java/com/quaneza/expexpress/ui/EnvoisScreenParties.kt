@@ -529,7 +529,7 @@ internal fun LigneEnvoiCarte(
                     }
                     else -> {
                         // The creation date is shown only for shipments that are neither in error
-                        // nor validated, and only when it is non-blank.
+                        // nor validated, and only when it is set.
                         if (envoi.creeLe > 0) {
                             Text(
                                 "Créé le ${dateIsoDepuisMillis(envoi.creeLe)}",
