@@ -62,8 +62,6 @@ import androidx.compose.ui.graphics.vector.ImageVector
 object AppIcons {
     // ---- Navigation et écrans ----
     val accueil: ImageVector get() = Icons.Rounded.Home
-    @get:JvmName("getAccueilMajuscule")
-    val Accueil: ImageVector get() = accueil
     val camion: ImageVector get() = Icons.Rounded.LocalShipping
     val `package`: ImageVector get() = Icons.Rounded.Inventory
     val box: ImageVector get() = `package`
@@ -111,8 +109,6 @@ object AppIcons {
 
     // ---- Logistique ----
     val entrepot: ImageVector get() = Icons.Rounded.Warehouse
-    @get:JvmName("getEntrepotMajuscule")
-    val Entrepot: ImageVector get() = entrepot
     val Livraison: ImageVector get() = Icons.Rounded.MoveToInbox
     val Carte: ImageVector get() = Icons.Rounded.Map
     val globe: ImageVector get() = Icons.Rounded.Public

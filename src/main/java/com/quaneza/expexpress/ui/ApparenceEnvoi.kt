@@ -17,10 +17,10 @@ class ApparenceEnvoi private constructor(
          * (validé), à valider. Libellés et teintes suivent ceux des filtres de la liste.
          */
         fun de(envoi: EnvoiLocal): ApparenceEnvoi = when {
-            envoi.livre -> ApparenceEnvoi("Livré", Etat.Succes)
+            envoi.livre -> ApparenceEnvoi("Livré", Etat.succes)
             estStatutAnomalie(envoi.dernierStatut) -> ApparenceEnvoi("À surveiller", danger)
-            envoi.valide -> ApparenceEnvoi("En route", Etat.Info)
-            else -> ApparenceEnvoi("À valider", Etat.Attention)
+            envoi.valide -> ApparenceEnvoi("En route", Etat.info)
+            else -> ApparenceEnvoi("À valider", Etat.attention)
         }
     }
 }

@@ -1535,7 +1535,7 @@ private fun CarteASurveiller(
     onFiltrer: () -> Unit,
 ) {
     Carte(
-        titre = "À surveiller", icone = AppIcons.cloche, couleur = Etat.Attention,
+        titre = "À surveiller", icone = AppIcons.cloche, couleur = Etat.attention,
         sousTitre = "${aSurveiller.size} envoi(s) en anomalie ou en retard",
     ) {
         // The list is already sorted from the most urgent; only the first five are shown here.
@@ -1556,7 +1556,7 @@ private fun CarteASurveiller(
                 )
                 Text(
                     if (s.anomalie) "Anomalie" else "${s.joursOuvres} j ouvrés",
-                    color = if (s.anomalie) danger else Etat.Attention,
+                    color = if (s.anomalie) danger else Etat.attention,
                     style = MaterialTheme.typography.labelMedium,
                 )
             }

@@ -26,10 +26,10 @@ internal enum class Filtre(
      */
     val teinte: Color get() = when (this) {
         TOUS -> ink
-        A_VALIDER -> Etat.Attention
-        EN_COURS -> Etat.Info
-        A_SURVEILLER -> Etat.Attention
-        LIVRES -> Etat.Succes
+        A_VALIDER -> Etat.attention
+        EN_COURS -> Etat.info
+        A_SURVEILLER -> Etat.attention
+        LIVRES -> Etat.succes
     }
 
     /**
