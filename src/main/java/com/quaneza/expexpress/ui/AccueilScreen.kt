@@ -97,12 +97,11 @@ fun AccueilScreen(vm: AppViewModel) {
             ?.let { "Encore ${it.seuil - stats.total} envoi(s) pour « ${it.libelle} »" } ?: "Niveau maximal atteint",
             icone = AppIcons.trophee, badge = "${stats.defisObtenus.size}/${Defi.entries.size} défis") {
             LinearProgressIndicator(progress = { stats.progressionNiveau }, modifier = Modifier.fillMaxWidth())
-            val defis = Defi.entries.sortedWith(CarteProgressionComparator(CarteObtenuComparator(stats), stats))
+            val defis = Defi.entries.sortedWith(DefiProgressionComparator(DefiObtenuComparator(stats), stats))
             if (compact) {
                 // Bandeau horizontal en mode compact.
                 Row(Modifier.horizontalScroll(rememberScrollState()).padding(top = 12.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                    Defi.entries.sortedWith(BandeauProgressionComparator(BandeauObtenuComparator(stats), stats))
-                        .forEach { MedailleDefi(it, stats) }
+                    defis.forEach { MedailleDefi(it, stats) }
                 }
             } else {
                 FlowRow(Modifier.padding(top = 12.dp), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {

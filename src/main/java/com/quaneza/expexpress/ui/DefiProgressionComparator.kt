@@ -8,7 +8,7 @@ import com.quaneza.expexpress.data.Defi
 import com.quaneza.expexpress.data.Statistiques
 
 /** À égalité selon [precedent], place les défis les plus avancés en premier. */
-class BandeauProgressionComparator(
+class DefiProgressionComparator(
     private val precedent: Comparator<Defi>,
     private val stats: Statistiques,
 ) : Comparator<Defi> {

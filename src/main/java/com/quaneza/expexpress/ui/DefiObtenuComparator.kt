@@ -8,7 +8,7 @@ import com.quaneza.expexpress.data.Defi
 import com.quaneza.expexpress.data.Statistiques
 
 /** Place les défis obtenus en premier. */
-class CarteObtenuComparator(private val stats: Statistiques) : Comparator<Defi> {
+class DefiObtenuComparator(private val stats: Statistiques) : Comparator<Defi> {
     /**
      * Comparing b against a reverses ascending order, so the greater obtenu value sorts first.
      */
