@@ -1,5 +1,5 @@
 /*
- * Stand-in du serveur de carnet d'adresses partagé appelé par CarnetPartage (réglages urlCarnet et
+ * Remplaçant du serveur de carnet d'adresses partagé appelé par CarnetPartage (réglages urlCarnet et
  * cleCarnet) : contacts (/api/contacts, /api/contacts/{id}, /api/contacts/{id}/utilisation) et
  * historique partagé des envois (/api/envois?depuis=, /api/envois/{noSuivi}). Authentification
  * `Authorization: Bearer {clé}`, erreurs `{"message": …}` avec un statut non-2xx. Contacts et envois

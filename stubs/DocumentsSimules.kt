@@ -1,5 +1,5 @@
 /*
- * Documents produits par le stand-in des web services GEODIS (GeodisSimule.kt) à partir des
+ * Documents produits par le remplaçant des web services GEODIS (GeodisSimule.kt) à partir des
  * envois qu'il a reçus : étiquettes colis en PDF (A4 ou thermique), ZPL (8, 12 ou 24 points/mm)
  * ou EPL, bordereau de remise PDF des envois validés, et image SVG de preuve de livraison.
  * Une même mise en page (en mm) est rendue par trois « dessins » : PDF écrit à la main

@@ -1,5 +1,5 @@
 /*
- * Stand-in des web services GEODIS (espace client, API JSON) appelés par GeodisClient :
+ * Remplaçant des web services GEODIS (espace client, API JSON) appelés par GeodisClient :
  * POST {base}/api/wsclient/enregistrement-envois, validation-envois, suppression-envois,
  * impression-etiquettes (clé « shipment ») et {base}/api/zoomclient/recherche-envois,
  * recherche-envoi (clé « zoom »), réponses dans l'enveloppe {ok, codeErreur, texteErreur, contenu}.

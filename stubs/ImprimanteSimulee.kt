@@ -1,5 +1,5 @@
 /*
- * Stand-in de l'imprimante d'étiquettes réseau (impression brute TCP, AppSocket/JetDirect, réglage
+ * Remplaçant de l'imprimante d'étiquettes réseau (impression brute TCP, AppSocket/JetDirect, réglage
  * imprimanteReseau `hôte[:port]`) : chaque connexion est lue jusqu'à sa fermeture et ses octets
  * sont gardés tels quels comme un travail, un fichier par connexion dans le dossier donné
  * (job-0001.zpl, .pdf, .epl ou .bin selon le contenu).

@@ -1,5 +1,5 @@
 /*
- * Outils communs aux serveurs de remplacement (stand-ins) de stubs/ : lecture du corps d'une
+ * Outils communs aux serveurs de remplacement de stubs/ : lecture du corps d'une
  * requête com.sun.net.httpserver, réponses JSON ou texte, décodage des segments de chemin et
  * lecture tolérante des champs d'un JsonObject (plusieurs noms possibles pour un même champ).
  * Ne remplace rien par lui-même.
@@ -18,7 +18,7 @@ import kotlinx.serialization.json.doubleOrNull
 import kotlinx.serialization.json.intOrNull
 import java.net.URLDecoder
 
-/** Lecture et écriture JSON des stand-ins : clés inconnues tolérées. */
+/** Lecture et écriture JSON des remplaçants : clés inconnues tolérées. */
 internal val jsonSimule = Json { ignoreUnknownKeys = true; isLenient = true }
 
 /** Corps brut de la requête, octet pour octet. */

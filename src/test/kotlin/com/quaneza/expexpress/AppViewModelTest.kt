@@ -1,5 +1,5 @@
 /*
- * Le modèle de vue, par lequel passe chaque tâche du programme, face aux stand-ins (stubs/) :
+ * Le modèle de vue, par lequel passe chaque tâche du programme, face aux remplaçants (stubs/) :
  * web services GEODIS, carnet partagé et imprimante réseau, démarrés dans le processus pour
  * chaque test, avec un dossier de données vidé. Le dispatcher principal est un
  * StandardTestDispatcher mené par le fil du test (runCurrent), comme le fil Swing du programme :
@@ -120,7 +120,7 @@ class AppViewModelTest {
         }
     }
 
-    /** Laisse finir ce qui est en cours (réponses des stand-ins comprises). */
+    /** Laisse finir ce qui est en cours (réponses des remplaçants comprises). */
     private fun calme() {
         repeat(20) { planificateur.runCurrent(); Thread.sleep(10) }
     }

@@ -1,5 +1,5 @@
 /*
- * CarnetPartage face au stand-in du carnet d'adresses partagé (stubs/CarnetSimule.kt), démarré
+ * CarnetPartage face au remplaçant du carnet d'adresses partagé (stubs/CarnetSimule.kt), démarré
  * dans le processus ; le client lit ses réglages urlCarnet et cleCarnet comme dans le programme.
  */
 package com.quaneza.expexpress.data

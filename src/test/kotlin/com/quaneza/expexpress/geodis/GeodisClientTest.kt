@@ -1,7 +1,7 @@
 /*
- * GeodisClient face au stand-in des web services GEODIS (stubs/GeodisSimule.kt), démarré dans le
+ * GeodisClient face au remplaçant des web services GEODIS (stubs/GeodisSimule.kt), démarré dans le
  * processus ; le client est construit comme dans le programme, avec un fournisseur de Settings,
- * et pointé sur le stand-in par la propriété expexpress.geodis.url.
+ * et pointé sur le remplaçant par la propriété expexpress.geodis.url.
  */
 package com.quaneza.expexpress.geodis
 
