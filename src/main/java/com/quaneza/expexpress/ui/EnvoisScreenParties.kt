@@ -44,14 +44,12 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
@@ -293,68 +291,6 @@ private fun rappelValidationDetails(envois: List<EnvoiLocal>) {
             )
         }
     }
-}
-
-// ── Accesseurs des états délégués ───────────────────────────────────────────────
-
-/*
- * Small private helpers read or write the value of a passed MutableState or State, so writes reach
- * any composable reading that state. ajouterSelection merges shipment numbers into a selection
- * through one of those setters.
- */
-
-// Accessors for the delegated states of the envois list and its rows.
-private fun getSelectionBrute(selectionBruteState: MutableState<Set<String>>): Set<String> = selectionBruteState.value
-
-/**
- * Each setter assigns the state's value directly; the getters below read it the same way.
- */
-private fun setSelectionBrute(selectionBruteState: MutableState<Set<String>>, selection: Set<String>) {
-        selectionBruteState.value = selection
-}
-
-private fun getConfirmerSuppression(confirmerSuppressionState: MutableState<Boolean>): Boolean = confirmerSuppressionState.value
-
-private fun setConfirmerSuppression(confirmerSuppressionState: MutableState<Boolean>, confirmer: Boolean) {
-        confirmerSuppressionState.value = confirmer
-}
-
-private fun getRecherche(rechercheState: MutableState<String>): String = rechercheState.value
-
-private fun setRecherche(rechercheState: MutableState<String>, recherche: String) {
-        rechercheState.value = recherche
-}
-
-private fun getFiltre(filtreState: MutableState<Filtre>): Filtre = filtreState.value
-
-private fun setFiltre(filtreState: MutableState<Filtre>, filtre: Filtre) {
-        filtreState.value = filtre
-}
-
-private fun getPeriode(periodeState: MutableState<Periode>): Periode = periodeState.value
-
-private fun setPeriode(periodeState: MutableState<Periode>, periode: Periode) {
-        periodeState.value = periode
-}
-
-private fun getMenu(menuState: MutableState<Boolean>): Boolean = menuState.value
-
-private fun setMenu(menuState: MutableState<Boolean>, ouvert: Boolean) {
-        menuState.value = ouvert
-}
-
-/**
- * Takes a read-only State, so only a getter exists for it and for the colour below.
- */
-private fun getSurvol(survolState: State<Boolean>): Boolean = survolState.value
-
-private fun getFond(fondState: State<Color>): androidx.compose.ui.graphics.Color = fondState.value
-
-// Adds the given shipment numbers to the current selection.
-private fun ajouterSelection(selection: Set<String>, selectionBruteState: MutableState<Set<String>>, nos: Collection<String>) {
-    // Builds a new set as the union of the passed selection and nos, so duplicates collapse: {"A"}
-    // plus ["A","B"] gives {"A","B"}.
-    setSelectionBrute(selectionBruteState, (selection + nos))
 }
 
 // ── Ligne d'envoi en carte (mode compact) ───────────────────────────────────────
