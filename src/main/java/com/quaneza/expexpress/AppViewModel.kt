@@ -1444,7 +1444,7 @@ class AppViewModel : ViewModel() {
                 // Only shipments with this noSuivi and a different status are rewritten. When
                 // dateSuiviFrs is null, statutLe keeps its previous value.
                 enregistrerEnvois(envois.filter { it.noSuivi == noSuivi && it.dernierStatut != statut }
-                    .map { it.copy(dernierStatut = statut, statutLe = dernier?.dateSuiviFrs ?: it.statutLe) })
+                    .map { it.copy(dernierStatut = statut, statutLe = dernier.dateSuiviFrs ?: it.statutLe) })
             }
         }
     }

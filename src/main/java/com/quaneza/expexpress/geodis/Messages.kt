@@ -105,5 +105,5 @@ data class Suivi(
     val libelleSuivi: String? = null,
     val libelleCourtSuivi: String? = null,
     val libelleCentre: String? = null,
-    val listInformationsComplementaires: List<String> = emptyList(),
+    val listInformationsComplementaires: List<String>? = null,
 )
