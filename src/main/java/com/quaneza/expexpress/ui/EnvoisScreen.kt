@@ -624,17 +624,10 @@ private fun bandeauErreur(vm: AppViewModel) {
                 )
                 // The view model clears the error itself once a synchronisation succeeds, so the
                 // button retries rather than hiding the banner.
-                TextButton(onClick = SynchroniserEnvoisAction(vm)) { Text("Réessayer") }
+                TextButton(onClick = { vm.synchroniserEnvois() }) { Text("Réessayer") }
             }
         }
     }
-}
-
-/*
- * Wraps the view model's send synchronisation as a parameterless callback object.
- */
-private class SynchroniserEnvoisAction(private val viewModel: AppViewModel) : () -> Unit {
-    override fun invoke() = viewModel.synchroniserEnvois()
 }
 
 // ── Recherche, filtres et barre de sélection ────────────────────────────────────
@@ -953,7 +946,7 @@ private fun ColumnScope.EnvoisScreenColumn(
     // Groups are ordered by descending dateDepart key. Inside a group, rows keep their order from
     // liste, because groupBy preserves encounter order. The index only serves to skip the spacer
     // before the first group.
-    groupes.entries.sortedWith(DescendingKeyComparator()).forEachIndexed { index, (date, envois) ->
+    groupes.entries.sortedByDescending { it.key }.forEachIndexed { index, (date, envois) ->
         if (index > 0) {
             Spacer(Modifier.fillMaxWidth().height(14.dp).background(canvas))
         }
@@ -975,7 +968,7 @@ private fun ColumnScope.EnvoisScreenColumn(
             // recompositions as long as the row's shipment is unchanged.
             val onAfficher = remember(vm, envoi) { { vm.afficherSuivi(envoi.noSuivi) } }
             val onImprimer = remember(vm, envoi) { { vm.imprimerEtiquettes(listOf(envoi.noSuivi), false) } }
-            val onPreuve = remember(vm, envoi, uriHandler) { { vm.afficherPreuveLivraison(envoi.noSuivi, OuvrirUriAction(uriHandler)) } }
+            val onPreuve = remember(vm, envoi, uriHandler) { { vm.afficherPreuveLivraison(envoi.noSuivi, uriHandler::openUri) } }
             val onOublier = remember(vm, envoi) { { vm.oublierEnvoi(envoi.noSuivi) } }
             val onRefaire = remember(vm, envoi) { { vm.refaireEnvoi(envoi) } }
             val onModifier = remember(vm, envoi) { { vm.modifierEnvoi(envoi) } }
@@ -1044,24 +1037,6 @@ private fun toggleEnvoi(
 ) {
     selectionBrute.value =
         if (coche) selection + envoi.noSuivi else selection - envoi.noSuivi
-}
-
-/*
- * Orders map entries by String key in reverse, so the largest key comes first.
- */
-private class DescendingKeyComparator<T> : Comparator<Map.Entry<String, T>> {
-    override fun compare(a: Map.Entry<String, T>, b: Map.Entry<String, T>): Int {
-        return compareValues(b.key, a.key)
-    }
-}
-
-/*
- * Wraps a UriHandler as a callback that opens the URI string it receives.
- */
-private class OuvrirUriAction(private val uriHandler: UriHandler) : (String) -> Unit {
-    override fun invoke(uri: String) {
-        uriHandler.openUri(uri)
-    }
 }
 
 /** Bouton « Tout sélectionner » du bandeau des envois à valider. */
