@@ -394,7 +394,7 @@ private fun fermerSaufEnvoiEnCours(onDismiss: () -> Unit, envoiEnCours: MutableS
 /*
  * Draws the bottom row of the incident dialog and routes address field edits through one update
  * path. The footer reads the shared error and sending-state holders to choose between a warning, a
- * ready message, the send button or a progress pill. The Envoyer action (EnvoyerAction) hands those
+ * ready message, the send button or a progress pill. The Envoyer button's lambda hands those
  * holders, plus the subject and body holders, to envoyer. Each field setter rebuilds a
  * NouvelleAdresse from the current value with one field replaced and passes it to changerAdresse.
  */
@@ -435,7 +435,7 @@ private fun RowScope.boutonsEnvoi(bloquant: String?, onDismiss: () -> Unit, envo
         // Only plain parameters are keys. erreur, envoiEnCours, objet and texte are passed as
         // state holders, so their changing values need no new lambda. A new bloquant or recipient
         // list rebuilds it.
-        val envoyer = remember(envoyeur, bloquant, scope, responsable, listeCopies, onEnvoye) { EnvoyerAction(envoyeur, bloquant, scope, envoiEnCours, erreur, responsable, listeCopies, onEnvoye, objet, texte) }
+        val envoyer = remember(envoyeur, bloquant, scope, responsable, listeCopies, onEnvoye) { { envoyer(envoyeur, bloquant, scope, envoiEnCours, erreur, responsable, listeCopies, onEnvoye, objet, texte) } }
         // Only bloquant disables sending. An error message alone leaves Envoyer enabled, so the
         // user can retry.
         BoutonDegrade("Envoyer", envoyer, icone = AppIcons.send, enabled = bloquant == null)
@@ -895,30 +895,6 @@ private fun changerAdresse(
     if (!texteRetouche.value) {
         texte.value = mailAuto(modification, detail, responsable, adresse).texte
     }
-}
-
-/*
- * Bundles everything a mail send needs into a parameterless callback. Calling it forwards the ten
- * captured values, in constructor order, to the top-level envoyer function.
- */
-private class EnvoyerAction(
-    private val envoyeur: (suspend (MailSortant) -> Unit)?,
-    private val bloquant: String?,
-    private val scope: CoroutineScope,
-    private val envoiEnCours: MutableState<Boolean>,
-    private val erreur: MutableState<String?>,
-    private val responsable: ResponsableGeodis,
-    private val listeCopies: List<String>,
-    private val onEnvoye: () -> Unit,
-    private val objet: MutableState<String>,
-    private val texte: MutableState<String>,
-) : () -> Unit {
-    /**
-     * The state holders themselves are passed, so envoyer sees objet and texte as edited after
-     * this action was built.
-     */
-    override fun invoke() =
-        envoyer(envoyeur, bloquant, scope, envoiEnCours, erreur, responsable, listeCopies, onEnvoye, objet, texte)
 }
 
 // A fixed 210dp light grey rounded box with the icon centred in it; it has no
