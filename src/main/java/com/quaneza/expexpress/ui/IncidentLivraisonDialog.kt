@@ -261,11 +261,11 @@ private fun TuileInfo(
             .padding(horizontal = 12.dp, vertical = 8.dp),
     ) {
         // The label is held to one line with no ellipsis, so overlong text is simply cut off.
-        Text(label, color = TextMuted, fontSize = 11.sp, fontWeight = FontWeight.SemiBold, maxLines = 1)
+        Text(label, color = textMuted, fontSize = 11.sp, fontWeight = FontWeight.SemiBold, maxLines = 1)
         // The value stays on one line and ends with an ellipsis when it is wider than the tile.
         Text(
             valeur,
-            color = Ink,
+            color = ink,
             fontSize = 14.sp,
             fontWeight = FontWeight.Bold,
             maxLines = 1,
@@ -545,7 +545,7 @@ private fun corpsIncident(
             SectionFiche(
                 "Nouvelle adresse de livraison",
                 AppIcons.pin,
-                Primary,
+                primary,
                 Modifier.fillMaxWidth(),
                 "Même destinataire, livré à l'adresse ci-dessous.",
             ) {

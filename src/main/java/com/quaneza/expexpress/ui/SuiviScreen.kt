@@ -219,7 +219,7 @@ internal fun ColumnScope.rechercheCarteColis(
                         // add one, giving two.
                         trouves.forEachIndexed { i, e ->
                                 if (i > 0) {
-                                        HorizontalDivider(color = Line)
+                                        HorizontalDivider(color = line)
                                 }
                                 // Tapping a row opens that shipment's tracking directly, without
                                 // touching the input field.
@@ -231,7 +231,7 @@ internal fun ColumnScope.rechercheCarteColis(
                 // numero is null; a one-character query shows nothing.
                 Text(
                         "Aucun envoi de l'historique ne correspond.",
-                        color = TextMuted,
+                        color = textMuted,
                         style = MaterialTheme.typography.bodyMedium
                 )
         }

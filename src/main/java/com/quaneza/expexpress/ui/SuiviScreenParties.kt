@@ -230,7 +230,7 @@ private fun FlowRowScope.raccourcisDates(debut: MutableState<String>, fin: Mutab
             // chip just tapped.
             debut.value = dateIso(-jours)
             fin.value = dateIso()
-        }, Ink, false)
+        }, ink, false)
     }
 }
 
@@ -394,7 +394,7 @@ internal fun ColumnScope.rechercheContenu(
         Carte(
             titre = "Où est mon colis ?",
             icone = AppIcons.pin,
-            couleur = Primary,
+            couleur = primary,
             contenu = {
                 rechercheCarteColis(compact, trouves, q, numero, vm, saisieDelegate)
             },
